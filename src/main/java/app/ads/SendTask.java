@@ -1,0 +1,101 @@
+package app.ads;
+
+import android.os.AsyncTask;
+
+import com.evriren.AMTActivity;
+import com.evriren.AMTRoot;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Posts the payload as one multipart/form-data part and keeps the response body. It always reports
+ * to the render thread, even on failure.
+ */
+public class SendTask extends AsyncTask<Void, Void, Void>
+{
+    public byte[] payload;
+    public String url;
+    public byte[] response;
+    public long tag;
+
+    public SendTask(String url, byte[] data, long tag)
+    {
+        this.url = url;
+        this.payload = data;
+        this.tag = tag;
+    }
+
+    @Override
+    public Void doInBackground(Void... params)
+    {
+        try
+        {
+            URL address = new URL(url);
+            HttpURLConnection connection  = (HttpURLConnection)address.openConnection();
+            // The boundary must match the Content-Type header. The body is "--*****" CRLF, part
+            // headers, a blank line, the payload, CRLF, then "--*****--" CRLF.
+            String lineEnd = "\r\n"; String twoHyphens = "--"; String boundary =  "*****";
+            connection.setDoInput(true); connection.setDoOutput(true); connection.setUseCaches(false);
+            connection.setRequestMethod("POST"); connection.setRequestProperty("Connection", "Keep-Alive");
+            connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+
+            DataOutputStream request = new DataOutputStream(connection.getOutputStream());
+            request.writeBytes(twoHyphens + boundary + lineEnd);
+            request.writeBytes("Content-Disposition: form-data; name=\"userfile\";filename=\"" + "fuckedsomething" + "\"" + lineEnd);
+            request.writeBytes(lineEnd);
+            // A null payload throws here; it is caught and logged, and response stays null.
+            request.write(payload, 0, payload.length);
+            request.writeBytes(lineEnd);
+            request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+            request.flush();
+
+            // Any status other than 200 leaves response null, which is reported as length 0.
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                // Without a Content-Length header this is -1, so the allocation throws and
+                // response stays null.
+                response = new byte[connection.getContentLength()];
+                // a single read may return only part of the body
+                InputStream input = connection.getInputStream();
+                int offset = 0;
+                while (offset < response.length)
+                {
+                    int read = input.read(response, offset, response.length - offset);
+                    // If the stream ends early, the array keeps its declared length and the unread
+                    // tail stays zero.
+                    if (read == -1) break;
+                    offset += read;
+                }
+            }
+
+            request.close();
+        }
+        catch (Exception e)
+        {
+            AMTActivity.logDebug("SendTask", "SendTask exception '" + e.toString());
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result)
+    {
+        AMTActivity activity = AMTActivity.getInstance();
+        if (activity != null)
+            activity.queueOnRenderThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    int length = (getResponse(SendTask.this) != null) ? getResponse(SendTask.this).length : 0;
+                    AMTRoot.onSendComplete(getResponse(SendTask.this), length, getTag(SendTask.this));
+                }
+            });
+    }
+
+    public static byte[] getResponse(SendTask obj) { return obj.response; }
+    public static long getTag(SendTask obj) { return obj.tag; }
+}

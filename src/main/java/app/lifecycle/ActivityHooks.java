@@ -1,0 +1,43 @@
+package app.lifecycle;
+
+import android.content.Intent;
+
+import com.evriren.AmtActivity;
+
+/**
+ * Construction only calls getFileConfig, and only when an AmtActivity instance exists; every hook
+ * below does nothing.
+ */
+public class ActivityHooks {
+    public ActivityHooks() {
+        AmtActivity amtActivity = AmtActivity.getInstance();
+
+        if (amtActivity != null) {
+            amtActivity.getFileConfig();
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onSessionDestroy() {
+    }
+
+    public void onSessionEnd() {
+    }
+
+    public void onSessionResume() {
+    }
+
+    public void onSessionStop() {
+    }
+
+    public void onTimeSynced(long time) {
+    }
+
+    public void onTimeUpdated(long time) {
+    }
+
+    public void onPurchaseResult(String productId, String result, long callbackId) {
+    }
+}

@@ -1,0 +1,5 @@
+package app.reserved;
+
+public final class ReservedA
+{
+}
