@@ -14,7 +14,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 import app.gameservices.GameServicesFacade;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
      * The listener is static and forwards each response to whatever instance is current. Responses
      * arriving while no instance exists are dropped.
      */
-    public static void registerListener(AmtActivity activity) {
+    public static void registerListener(AMTActivity activity) {
         final PurchasingListener listener = new PurchasingListener() {
 
             @Override
@@ -132,7 +132,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         } catch (Exception ex) {
             // A null listener makes the next initialize mark purchasing as unsupported.
             purchasingListener = null;
-            AmtActivity.logDebug("amt_Bil", "Exception was thrown while setting up In-app Billing: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Exception was thrown while setting up In-app Billing: " + ex.getLocalizedMessage());
         }
     }
     
@@ -142,7 +142,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
      */
     public static void setAmazonUserId(String userId, String marketplace) {
         amazonUserId = userId;
-        AmtActivity.logDebug("amt_Bil", "Set amazon user id for In-app Billing: " + (userId == null ? "null" : userId) + " and marketplace is " + (marketplace == null ? "null" : marketplace));
+        AMTActivity.logDebug("amt_Bil", "Set amazon user id for In-app Billing: " + (userId == null ? "null" : userId) + " and marketplace is " + (marketplace == null ? "null" : marketplace));
 
         if (instance != null && instance.userIdListener != null) {
             instance.userIdListener.onUserId(userId);
@@ -191,7 +191,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         purchasingSupported = (purchasingListener != null);
         this.completeListener = completeListener;
         if (!purchasingSupported) {
-            AmtActivity.logDebug("amt_Bil", "Purchasing not supported!");
+            AMTActivity.logDebug("amt_Bil", "Purchasing not supported!");
         }
         this.completeListener.onInitialized();
     }
@@ -211,7 +211,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             }
             PurchasingService.getProductData(new HashSet<String>(requestedSkus));
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Fail to request product info, exception occured: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Fail to request product info, exception occured: " + ex.getLocalizedMessage());
             // On failure the session completes at once with empty product lists. The method still
             // returns true because the session was started.
             notifyCompleteListener();
@@ -248,7 +248,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             }
             notifyCompleteListener();
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Fail to collect forgotten purchases, exception occured: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Fail to collect forgotten purchases, exception occured: " + ex.getLocalizedMessage());
             notifyCompleteListener();
         }
 
@@ -281,7 +281,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                 }
             }
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Fail to restore purchases, exception occured: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Fail to restore purchases, exception occured: " + ex.getLocalizedMessage());
             notifyCompleteListener();
         }
 
@@ -302,22 +302,22 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         boolean paramsValid = true;
         
         if (!purchasingSupported) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't consume product, purchasing not supported!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't consume product, purchasing not supported!");
             paramsValid = false;
         }
         
         if (callbackAddress == 0) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't consume product, invalid callback address!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't consume product, invalid callback address!");
             paramsValid = false;
         }
         
-        if (AmtActivity.getInstance() == null) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't consume product, activity not exists!");
+        if (AMTActivity.getInstance() == null) {
+            AMTActivity.logDebug("amt_Bil", "Couldn't consume product, activity not exists!");
         } else {
             if (paramsValid) {
                 int currentReceiptIndex = -1;
                 try {
-                    AmtActivity.logDebug("amt_Bil", "Consuming start for product: '" + sku);
+                    AMTActivity.logDebug("amt_Bil", "Consuming start for product: '" + sku);
 
                     // Only the first cached receipt with this SKU is examined.
                     for(int i = 0; i < receipts.size(); i++) {
@@ -330,7 +330,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                     if (currentReceiptIndex != -1) {
                         Receipt receipt = receipts.get(currentReceiptIndex);
                         if (receipt.getProductType() != ProductType.CONSUMABLE) {
-                            AmtActivity.logDebug("amt_Bil", "Fail to consume product: " + receipt.getSku() + ", product type is invalid: " + receipt.getProductType());
+                            AMTActivity.logDebug("amt_Bil", "Fail to consume product: " + receipt.getSku() + ", product type is invalid: " + receipt.getProductType());
                         } else if (!receipt.isCanceled()) {
                             // The store is told of fulfilment before the receipt leaves the cache,
                             // so it is no longer reported as forgotten.
@@ -339,18 +339,18 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                             completeListener.onConsumeComplete(sku, true, payload, callbackAddress);
                             return true;
                         } else {
-                            AmtActivity.logDebug("amt_Bil", "Fail to consume product: " + receipt.getSku() + ", receipt is cancelled");
+                            AMTActivity.logDebug("amt_Bil", "Fail to consume product: " + receipt.getSku() + ", receipt is cancelled");
                         }
                     }
 
                     // Consume failed
-                    AmtActivity.logDebug("amt_Bil", "Fail to consume product: " + sku + ", product receipt not found!");
+                    AMTActivity.logDebug("amt_Bil", "Fail to consume product: " + sku + ", product receipt not found!");
                     completeListener.onConsumeComplete(sku, false, payload, callbackAddress);
                     return true;
 
                 } catch (Exception ex) {
 
-                    AmtActivity.logDebug("amt_Bil", "Fail to consume product '" + sku + "', exception occured: " + ex.getLocalizedMessage());
+                    AMTActivity.logDebug("amt_Bil", "Fail to consume product '" + sku + "', exception occured: " + ex.getLocalizedMessage());
 
                     // Consume failed
                     completeListener.onConsumeComplete(sku, false, payload, callbackAddress);
@@ -363,13 +363,13 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         if (completeListener != null) {
             completeListener.onConsumeComplete(sku, false, payload, callbackAddress);
         } else {
-            AmtActivity.logDebug("amt_Bil", "Fail to call callback. Complete listener does not exists!");
+            AMTActivity.logDebug("amt_Bil", "Fail to call callback. Complete listener does not exists!");
         }
         return false;
     }
     
     @Override
-    public void attach(AmtActivity activity) {
+    public void attach(AMTActivity activity) {
     }
     
     @Override
@@ -391,7 +391,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
      */
     @Override
     public void onResume() {
-        AmtActivity.logDebug("amt_Bil", "getUserData and getPurchaseUpdates");
+        AMTActivity.logDebug("amt_Bil", "getUserData and getPurchaseUpdates");
         PurchasingService.getUserData();
         PurchasingService.getPurchaseUpdates(false);
     }
@@ -448,10 +448,10 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
     public void onProductDataResponse(ProductDataResponse response) {
         final ProductDataResponse.RequestStatus status = response.getRequestStatus();
 
-        AmtActivity.logDebug("amt_Bil", "onProductDataResponse: RequestStatus (" + status + ")");
+        AMTActivity.logDebug("amt_Bil", "onProductDataResponse: RequestStatus (" + status + ")");
 
         if (completeListener == null) {
-            AmtActivity.logDebug("amt_Bil", "Fail to process onProductDataResponse! mCompleteListener == null!");
+            AMTActivity.logDebug("amt_Bil", "Fail to process onProductDataResponse! mCompleteListener == null!");
             return;
         }
 
@@ -459,7 +459,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             try {
 
                 if (status != ProductDataResponse.RequestStatus.SUCCESSFUL) {
-                    AmtActivity.logDebug("amt_Bil", "Get product info request was failed: " + status);
+                    AMTActivity.logDebug("amt_Bil", "Get product info request was failed: " + status);
                 } else {
                     if (requestedSkus.size() > 0) {
                         // Iterating the requested list, not the response map, keeps results in
@@ -485,12 +485,12 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                 // A failed status still completes the session, with empty product lists.
                 notifyCompleteListener();
             } catch (Exception ex) {
-                AmtActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for restore!");
+                AMTActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for restore!");
                 completeListener.onProductInfoComplete(new String[0], new String[0], new String[0], new boolean[0], callbackAddress);
                 notifyCompleteListener();
             }
         } else {
-            AmtActivity.logDebug("amt_Bil", "Fail to query product infos! Invalid mode: " + mode);
+            AMTActivity.logDebug("amt_Bil", "Fail to query product infos! Invalid mode: " + mode);
         }
 
     }
@@ -506,28 +506,28 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         final String userId = response.getUserData().getUserId();
         final PurchaseResponse.RequestStatus status = response.getRequestStatus();
 
-        AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: requestId (" + requestId + ") userId (" + userId + ") purchaseRequestStatus (" + status + ")");
+        AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: requestId (" + requestId + ") userId (" + userId + ") purchaseRequestStatus (" + status + ")");
 
         switch (status) {
             case SUCCESSFUL:
                 final Receipt receipt = response.getReceipt();
                 // Updated before addResult so the receipt data carries the current user id.
                 setAmazonUserId(response.getUserData().getUserId(), response.getUserData().getMarketplace());
-                AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: receipt json:" + receipt.toJSON());
+                AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: receipt json:" + receipt.toJSON());
                 break;
             case ALREADY_PURCHASED:
-                AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: already purchased, should never get here for a consumable.");
+                AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: already purchased, should never get here for a consumable.");
                 break;
             case INVALID_SKU:
                 // The receipt may be missing for an invalid SKU
                 final String invalidSku = response.getReceipt() != null ? response.getReceipt().getSku() : null;
-                AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: invalid SKU: " + invalidSku);
+                AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: invalid SKU: " + invalidSku);
                 break;
             case FAILED:
-                AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: failed, should retry request");
+                AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: failed, should retry request");
                 break;
             case NOT_SUPPORTED:
-                AmtActivity.logDebug("amt_Bil", "onPurchaseResponse: failed with error: NOT_SUPPORTED");
+                AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: failed with error: NOT_SUPPORTED");
                 purchasingSupported = false;
                 break;
         }
@@ -537,9 +537,9 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             Receipt receipt = response.getReceipt();
             if (receipt != null) {
                 sku = receipt.getSku();
-                AmtActivity.logDebug("amt_Bil", "Purchase finished for product: " + sku);
+                AMTActivity.logDebug("amt_Bil", "Purchase finished for product: " + sku);
                 if (receipt.isCanceled()) {
-                    AmtActivity.logDebug("amt_Bil", "Purchase failed, it was cancelled!");
+                    AMTActivity.logDebug("amt_Bil", "Purchase failed, it was cancelled!");
                 }
             }
             
@@ -552,13 +552,13 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                 }
                 addResult(true, receipt);
             } else {
-                AmtActivity.logDebug("amt_Bil", "Error purchasing product " + sku + ", status is " + status);
+                AMTActivity.logDebug("amt_Bil", "Error purchasing product " + sku + ", status is " + status);
                 // With a null receipt addResult falls back to the session's SKU.
                 addResult(false, receipt);
             }
             notifyCompleteListener();
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onIabPurchaseFinished!");
+            AMTActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onIabPurchaseFinished!");
             notifyCompleteListener();
         }
         
@@ -575,7 +575,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         final RequestId requestId = response.getRequestId();
         final PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
 
-        AmtActivity.logDebug("amt_Bil", 
+        AMTActivity.logDebug("amt_Bil", 
                 "onPurchaseUpdatesResponse: requestId (" + requestId 
                         + ") purchaseUpdatesResponseStatus (" + status 
                         + ") userId (" + response.getUserData().getUserId() + ")");
@@ -592,23 +592,23 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                         // Receipts are de-duplicated with contains, which relies on Receipt
                         // equality; cancelled receipts are never cached.
                         if (!this.receipts.contains(receipt) && !receipt.isCanceled()) {
-                            AmtActivity.logDebug("amt_Bil", "Forgotten purchase found: " + receipt.getSku());
+                            AMTActivity.logDebug("amt_Bil", "Forgotten purchase found: " + receipt.getSku());
                             this.receipts.add(receipt);
                         }
                     }
                 }
                 break;
             case FAILED:
-                AmtActivity.logDebug("amt_Bil", "onProductDataResponse: failed, should retry request");
+                AMTActivity.logDebug("amt_Bil", "onProductDataResponse: failed, should retry request");
                 break;
             case NOT_SUPPORTED:
-                AmtActivity.logDebug("amt_Bil", "onProductDataResponse: failed with error: NOT_SUPPORTED");
+                AMTActivity.logDebug("amt_Bil", "onProductDataResponse: failed with error: NOT_SUPPORTED");
                 purchasingSupported = false;
                 break;
         }
 
         if (completeListener == null) {
-            AmtActivity.logDebug("amt_Bil", "Fail to prcess onQueryInventoryFinished! mCompleteListener == null!");
+            AMTActivity.logDebug("amt_Bil", "Fail to prcess onQueryInventoryFinished! mCompleteListener == null!");
             return;
         }
 
@@ -616,7 +616,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             try {
 
                 if (status != PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) {
-                    AmtActivity.logDebug("amt_Bil", "Purchase request was failed: " + status);  
+                    AMTActivity.logDebug("amt_Bil", "Purchase request was failed: " + status);  
                 } else {
                     if (currentSku != null) {
                         Receipt purchase = null;
@@ -631,7 +631,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                         if (purchase != null) {
                             addResult(true, purchase);
                         } else if (response.hasMore() == false) {
-                            AmtActivity.logDebug("amt_Bil", "Query purchase request was failed, purchase not found for product: " + currentSku);
+                            AMTActivity.logDebug("amt_Bil", "Query purchase request was failed, purchase not found for product: " + currentSku);
                             addResult(false, null);
                         }
                     }
@@ -644,7 +644,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                 }
 
             } catch (Exception ex) {
-                AmtActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for purchase!");
+                AMTActivity.logDebug("amt_Bil", "Exception '" + ex.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for purchase!");
                 notifyCompleteListener();
             }
         }
@@ -661,18 +661,18 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         final RequestId requestId = response.getRequestId();
         final UserDataResponse.RequestStatus status = response.getRequestStatus();
         
-        AmtActivity.logDebug("amt_Bil", "onGetUserDataResponse: requestId (" + requestId + ") userIdRequestStatus: " + status + ")");
+        AMTActivity.logDebug("amt_Bil", "onGetUserDataResponse: requestId (" + requestId + ") userIdRequestStatus: " + status + ")");
         
         switch (status) {
             case SUCCESSFUL:
-                AmtActivity.logDebug("amt_Bil", "onUserDataResponse: get user id (" + response.getUserData().getUserId() + ", marketplace (" + response.getUserData().getMarketplace() + ") ");
+                AMTActivity.logDebug("amt_Bil", "onUserDataResponse: get user id (" + response.getUserData().getUserId() + ", marketplace (" + response.getUserData().getMarketplace() + ") ");
                 setAmazonUserId(response.getUserData().getUserId(), response.getUserData().getMarketplace());
                 break;
             // Failure clears the user id, which blocks new sessions until a later response sets
             // it.
             case FAILED:
             case NOT_SUPPORTED:
-                AmtActivity.logDebug("amt_Bil", "onUserDataResponse failed, status code is " + status);
+                AMTActivity.logDebug("amt_Bil", "onUserDataResponse failed, status code is " + status);
                 setAmazonUserId(null, null);
                 break;
             default:
@@ -750,7 +750,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AmtActivity.logDebug("amt_Bil", "Exception '" + e.getLocalizedMessage() + "' was thrown while call complete listener!");
+            AMTActivity.logDebug("amt_Bil", "Exception '" + e.getLocalizedMessage() + "' was thrown while call complete listener!");
         }
         
         // Reset data.
@@ -782,9 +782,9 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
     public final void startPurchaseRequest(String sku) {
         try {
             RequestId requestId = PurchasingService.purchase(sku);
-            AmtActivity.logDebug("amt_Bil", "purchase started with requestId: " + requestId);
+            AMTActivity.logDebug("amt_Bil", "purchase started with requestId: " + requestId);
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Fail to call purchase method for '" + sku + "', exception occurred: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Fail to call purchase method for '" + sku + "', exception occurred: " + ex.getLocalizedMessage());
             notifyCompleteListener();
         }
     }
@@ -826,9 +826,9 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             // The store call is posted to the UI thread and its outcome arrives later in
             // onPurchaseResponse, so the session stays in Purchase mode until then. startSession
             // has already checked that the activity exists.
-            AmtActivity.getInstance().runOnUiThread(() -> startPurchaseRequest(sku));
+            AMTActivity.getInstance().runOnUiThread(() -> startPurchaseRequest(sku));
         } catch (Exception ex) {
-            AmtActivity.logDebug("amt_Bil", "Fail to start purchase for '" + sku + "', exception occurred: " + ex.getLocalizedMessage());
+            AMTActivity.logDebug("amt_Bil", "Fail to start purchase for '" + sku + "', exception occurred: " + ex.getLocalizedMessage());
             notifyCompleteListener();
         }
 
@@ -846,22 +846,22 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
     public final boolean startSession(Mode mode, long callbackAddress, String sku, String payload) {
         boolean enabled = true;
         
-        AmtActivity.logDebug("amt_Bil", "Starting session for mode '" + mode + "'" + (sku != null ? " and product '" + sku + "'" : ""));
+        AMTActivity.logDebug("amt_Bil", "Starting session for mode '" + mode + "'" + (sku != null ? " and product '" + sku + "'" : ""));
         
         if (!purchasingSupported) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't start session, purchasing not supported!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't start session, purchasing not supported!");
             enabled = false;
         }
         
         // A null user id blocks every session. It is set from user data or purchase updates, which
         // onResume requests, and onUserDataResponse clears it again on failure.
         if (AmazonBilling.amazonUserId == null) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't start session, user Id is invalid!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't start session, user Id is invalid!");
             enabled = false;
             // The message box is shown only for user-initiated modes; product queries and
             // forgotten-purchase collection fail silently.
             if (mode == Mode.Purchase || mode == Mode.Restore) {
-                AmtActivity activity = AmtActivity.getInstance();
+                AMTActivity activity = AMTActivity.getInstance();
                 String message = "Sorry, Amazon Billing Service is not available now.";
                 if (activity != null) {
                     final GameServicesFacade servicesManager = activity.getSocialManager();
@@ -874,29 +874,29 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         }
         
         if (isBusy()) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't start session, because purchase manager is busy! Mode: " + this.mode);
+            AMTActivity.logDebug("amt_Bil", "Couldn't start session, because purchase manager is busy! Mode: " + this.mode);
             enabled = false;
         }
         
         if (mode != Mode.Purchase && mode != Mode.Restore && mode != Mode.GetProductInfo && mode != Mode.CollectForgotten) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't start session, invalid mode!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't start session, invalid mode!");
             enabled = false;
         }
         
         if (callbackAddress == 0) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't start session, invalid callback address!");
+            AMTActivity.logDebug("amt_Bil", "Couldn't start session, invalid callback address!");
             enabled = false;
         }
         
         if (mode == Mode.Purchase) {
             if (sku == null || sku.equals("") || payload == null) {
-                AmtActivity.logDebug("amt_Bil", "Invalid params for purchasing!");
+                AMTActivity.logDebug("amt_Bil", "Invalid params for purchasing!");
                 enabled = false;
             }
         }
         
-        if (AmtActivity.getInstance() == null) {
-            AmtActivity.logDebug("amt_Bil", "Couldn't continue, activity not exists!");
+        if (AMTActivity.getInstance() == null) {
+            AMTActivity.logDebug("amt_Bil", "Couldn't continue, activity not exists!");
         } else if (enabled) {
             this.mode = mode;
             this.callbackAddress = callbackAddress;
@@ -926,10 +926,10 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
             } else if (mode == Mode.GetProductInfo) {
                 completeListener.onProductInfoComplete(new String[0], new String[0], new String[0], new boolean[0], callbackAddress);
             } else {
-                AmtActivity.logDebug("amt_Bil", "Fail to call callback. Unknown mode: " + mode);
+                AMTActivity.logDebug("amt_Bil", "Fail to call callback. Unknown mode: " + mode);
             }
         } else {
-            AmtActivity.logDebug("amt_Bil", "Fail to call callback. Complete listener does not exists!");
+            AMTActivity.logDebug("amt_Bil", "Fail to call callback. Complete listener does not exists!");
         }
         
         return false;

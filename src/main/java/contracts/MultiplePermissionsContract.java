@@ -18,7 +18,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
-import x6.h_2;
+import kotlin.collections.ArraysKt;
 
 public final class MultiplePermissionsContract extends ResultContract<String[], Map<String, Boolean>> {
     /**
@@ -63,7 +63,7 @@ public final class MultiplePermissionsContract extends ResultContract<String[], 
                     }
                     // zip stops at the shorter list, so unpaired names or results are dropped. For
                     // a duplicate name, toMap keeps the last value.
-                    return MapsKt.toMap(CollectionsKt.zip(h_2.l(stringArrayExtra), list));
+                    return MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(stringArrayExtra), list));
                 }
                 else {
                     return MapsKt.emptyMap();

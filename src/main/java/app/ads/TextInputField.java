@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 
-import m.k_2;
+import android.widget.EditText;
 
 /**
  * Only one field is tracked as active. Creating a new one replaces activeField without finishing
  * the previous one.
  */
-public class TextInputField extends k_2
+public class TextInputField extends EditText
 {
     public long textCallbackId;
 

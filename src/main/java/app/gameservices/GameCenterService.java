@@ -3,7 +3,7 @@ package app.gameservices;
 import android.content.Intent;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import billing.AmazonBilling;
 
@@ -15,14 +15,14 @@ public class GameCenterService implements GameServicesBackend {
 
   /**
    * supported becomes true only if an AmazonBilling instance is active here and registering the
-   * listener doesn't throw. Without an AmtActivity, every field keeps its default.
+   * listener doesn't throw. Without an AMTActivity, every field keeps its default.
    */
   public GameCenterService() {
     playerId = ""; //$NON-NLS$
     supported = false;
     callbackId = 0;
     loggedIn = false;
-    AmtActivity a = AmtActivity.getInstance();
+    AMTActivity a = AMTActivity.getInstance();
     if (a == null)
       return;
     try {
@@ -32,14 +32,14 @@ public class GameCenterService implements GameServicesBackend {
       }
     } catch (Exception e) {
       supported = false;
-      AmtActivity.logDebug("GameCenter", "Fail to init S3L: " + //$NON-NLS$
+      AMTActivity.logDebug("GameCenter", "Fail to init S3L: " + //$NON-NLS$
               e.getLocalizedMessage());
     }
   }
 
   public static void notifyLoginStatus(boolean status, long caletaID) {
     // Checked again because this runs later on the GL thread.
-    if (AmtActivity.getInstance() != null)
+    if (AMTActivity.getInstance() != null)
       AMTRoot.onGameCenterLoggedInStatusChanged(status, false, caletaID);
   }
 
@@ -50,7 +50,7 @@ public class GameCenterService implements GameServicesBackend {
   public final void onPlayerIdChanged(String s) {
     if ((playerId == null ? "" : playerId).equals((s == null ? "" : s))) //$NON-NLS$
       return;
-    AmtActivity.logDebug("GameCenter", "Amazon user id changed to: " //$NON-NLS$
+    AMTActivity.logDebug("GameCenter", "Amazon user id changed to: " //$NON-NLS$
             + (s == null ? "null" : s) + ", callback: " + callbackId); //$NON-NLS$ //$NON-NLS$
     loggedIn = !(playerId = s == null ? "" : s).isEmpty(); //$NON-NLS$
     notifyCallback(loggedIn, callbackId);
@@ -131,7 +131,7 @@ public class GameCenterService implements GameServicesBackend {
     // callbackId.
     if (!loggedIn || !supported)
       return false;
-    AmtActivity a = AmtActivity.getInstance();
+    AMTActivity a = AMTActivity.getInstance();
     if (a == null)
       return false;
     playerId = ""; //$NON-NLS$
@@ -149,7 +149,7 @@ public class GameCenterService implements GameServicesBackend {
    * onPlayerIdChanged.
    */
   @Override
-  public void bindRoot(AmtActivity amtActivity) {
+  public void bindRoot(AMTActivity amtActivity) {
     if (AmazonBilling.getActiveInstance() != null)
       AmazonBilling.getActiveInstance().setUserIdListener(null);
   }
@@ -207,7 +207,7 @@ public class GameCenterService implements GameServicesBackend {
    */
   public boolean performSignIn() {
     if (!supported) {
-      AmtActivity.logDebug("GameCenter", "Fail to login to Game Center, because it is not " //$NON-NLS$
+      AMTActivity.logDebug("GameCenter", "Fail to login to Game Center, because it is not " //$NON-NLS$
               + "supported!"); //$NON-NLS$
       notifyCallback(false, callbackId);
       return false;
@@ -215,11 +215,11 @@ public class GameCenterService implements GameServicesBackend {
     if (loggedIn)
       return false;
     try {
-      AmtActivity.logDebug("GameCenter", "LoginImpl result: " + loggedIn + ", callback: " + callbackId); //$NON-NLS$ //$NON-NLS$ //$NON-NLS$
+      AMTActivity.logDebug("GameCenter", "LoginImpl result: " + loggedIn + ", callback: " + callbackId); //$NON-NLS$ //$NON-NLS$ //$NON-NLS$
       notifyCallback(loggedIn, callbackId);
       return true;
     } catch (Exception e) {
-      AmtActivity.logDebug("GameCenter", "Exception occurred while start signin intent: " //$NON-NLS$
+      AMTActivity.logDebug("GameCenter", "Exception occurred while start signin intent: " //$NON-NLS$
               + e.getLocalizedMessage());
     }
     return false;
@@ -232,9 +232,9 @@ public class GameCenterService implements GameServicesBackend {
   public final void notifyCallback(final boolean status, final long callbackId) {
     if (callbackId == 0 || !supported)
       return;
-    AmtActivity a = AmtActivity.getInstance();
+    AMTActivity a = AMTActivity.getInstance();
     if (a == null)
       return;
-    a.queueOnGlThread(() -> notifyLoginStatus(status, callbackId));
+    a.queueOnRenderThread(() -> notifyLoginStatus(status, callbackId));
   }
 }

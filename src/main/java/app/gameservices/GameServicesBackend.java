@@ -2,7 +2,7 @@ package app.gameservices;
 
 import android.content.Intent;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 /**
  * Implemented by GameCenterService and driven through GameServicesFacade, which forwards lifecycle
@@ -48,7 +48,7 @@ public interface GameServicesBackend {
 
   public void onActivityResult(int requestCode, int resultCode, Intent data);
 
-  public void bindRoot(AmtActivity amtActivity);
+  public void bindRoot(AMTActivity amtActivity);
 
   public void onPause();
 

@@ -2,10 +2,11 @@ package app.gameservices;
 
 import android.content.Intent;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
-import config.AnalyticsConfig;
-import config.AsyncRunner;
+import analytics.InputConfig;
+
+import consent.ConsentManager;
 
 /**
  * Each call falls back to false, "" or a no-op when no backend exists, so callers need no null
@@ -21,9 +22,9 @@ public class GameServicesFacade {
    * onResume.
    */
   public GameServicesFacade() {
-    AmtActivity amtActivity = AmtActivity.getInstance();
+    AMTActivity amtActivity = AMTActivity.getInstance();
     if (amtActivity != null) {
-      impl = amtActivity.getSocialConfig();
+      impl = amtActivity.getPlatformServices();
     }
 
     if (impl != null) {
@@ -72,15 +73,15 @@ public class GameServicesFacade {
    * through to impl.fetchConsent(null).
    */
   public void requestConsent(ResultCallback callback) {
-    AmtActivity a = AmtActivity.getInstance();
+    AMTActivity a = AMTActivity.getInstance();
     if (a != null) {
       boolean keepAlive = a.shouldKeepAlive();
-      AsyncRunner runner;
-      // getAsyncRunner is only called when keepAlive is false. Flags are read by enum ordinal, so
-      // reordering AnalyticsConfig.Setting changes which flag is read.
-      if ((keepAlive || ((runner = a.getAsyncRunner()) != null
-              && runner.isFlagSet(AnalyticsConfig.Setting.IsConsentRequired.ordinal())
-              && !runner.isFlagSet(AnalyticsConfig.Setting.HasAcceptedPersonalizedAdvertising.ordinal())))
+      ConsentManager runner;
+      // getConsentManager is only called when keepAlive is false. Flags are read by enum ordinal, so
+      // reordering InputConfig.Setting changes which flag is read.
+      if ((keepAlive || ((runner = a.getConsentManager()) != null
+              && runner.isFlagSet(InputConfig.Setting.IsConsentRequired.ordinal())
+              && !runner.isFlagSet(InputConfig.Setting.HasAcceptedPersonalizedAdvertising.ordinal())))
               && callback != null) {
         callback.onResult("");
         return;
@@ -110,7 +111,7 @@ public class GameServicesFacade {
       impl.onActivityResult(requestCode, resultCode, data);
   }
 
-  public void bindRoot(AmtActivity root) {
+  public void bindRoot(AMTActivity root) {
     if (impl != null)
       impl.bindRoot(root);
   }

@@ -2,15 +2,15 @@ package app.lifecycle;
 
 import android.content.Intent;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 /**
- * Construction only calls getFileConfig, and only when an AmtActivity instance exists; every hook
+ * Construction only calls getFileConfig, and only when an AMTActivity instance exists; every hook
  * below does nothing.
  */
 public class ActivityHooks {
     public ActivityHooks() {
-        AmtActivity amtActivity = AmtActivity.getInstance();
+        AMTActivity amtActivity = AMTActivity.getInstance();
 
         if (amtActivity != null) {
             amtActivity.getFileConfig();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -122,7 +122,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 this.bufferOffset = total;
             }
         } catch (Exception ex) {
-            AmtActivity.logDebug("download", "DownloadTask exception '" + ex.toString() + "' for url: " + url);
+            AMTActivity.logDebug("download", "DownloadTask exception '" + ex.toString() + "' for url: " + url);
         }
 
         return null;
@@ -134,17 +134,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         final byte[] copy = new byte[readSize];
         System.arraycopy(buffer, 0, copy, 0, readSize);
 
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         
         if (activity != null) {
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     // A false return from the engine cancels the download; the cancel is posted to
                     // the UI thread.
                     if (!AMTRoot.onDownloadStreaming(getUrl(DownloadTask.this),
                             getStreamMode(DownloadTask.this), copy, readSize)) {
-                        Activity activity = AmtActivity.getInstance();
+                        Activity activity = AMTActivity.getInstance();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -172,9 +172,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     public void onCancelled() {
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     // Cancellation is reported as a completion with no data and length 0.
@@ -185,9 +185,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     }
 
     public void notifyComplete(Void aVoid) {
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     AMTRoot.onDownloadComplete(getUrl(DownloadTask.this), getRequestId(DownloadTask.this), getBuffer(DownloadTask.this), getBufferOffset(DownloadTask.this));
@@ -201,13 +201,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         final int per = values[0];
         final int curr = values[1];
 
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     if (!AMTRoot.onDownloadProgress(getUrl(DownloadTask.this), getReportProgress(DownloadTask.this), per, curr)) {
-                        Activity activity = AmtActivity.getInstance();
+                        Activity activity = AMTActivity.getInstance();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override

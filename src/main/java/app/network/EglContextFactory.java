@@ -4,7 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
      */
     public boolean acquireSharedContext() {
         if (egl == null || mainContext == null || eglConfig == null) {
-            AmtActivity.logDebug("ContextFactory", "Fail to create shared context, because params are invalid!");
+            AMTActivity.logDebug("ContextFactory", "Fail to create shared context, because params are invalid!");
             return false;
         }
 
@@ -62,7 +62,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
         final int[] pbufferAttribs = {EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE};
         EGLSurface surface = egl.eglCreatePbufferSurface(eglDisplay, eglConfig, pbufferAttribs);
         if (surface == EGL10.EGL_NO_SURFACE) {
-            AmtActivity.logDebug("ContextFactory", "Fail to create surface for shared context! EGL error is " + egl.eglGetError());
+            AMTActivity.logDebug("ContextFactory", "Fail to create surface for shared context! EGL error is " + egl.eglGetError());
             return false;
         }
 
@@ -70,12 +70,12 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
         EGLContext sharedContext = egl.eglCreateContext(eglDisplay, eglConfig, mainContext, contextAttribs);
         if (sharedContext == EGL10.EGL_NO_CONTEXT) {
             AMTRoot.crashlyticsLogMessage("Fail to create GL shared context" + ((persistentSharedContext != null) ? "But has mPersistentSharedContext" : ""));
-            AmtActivity.logDebug("ContextFactory", "Fail to create shared context for thread, error is " + egl.eglGetError() + ". Try to use persistent shared context.");
+            AMTActivity.logDebug("ContextFactory", "Fail to create shared context for thread, error is " + egl.eglGetError() + ". Try to use persistent shared context.");
 
             // Try to use persistent shared context
             sharedContext = persistentSharedContext;
             if (sharedContext == null) {
-                AmtActivity.logDebug("ContextFactory", "Fail to use persistent shared context, it's null.");
+                AMTActivity.logDebug("ContextFactory", "Fail to use persistent shared context, it's null.");
                 egl.eglDestroySurface(eglDisplay, surface);
                 return false;
             }
@@ -83,7 +83,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
 
         // Init context
         if (!egl.eglMakeCurrent(eglDisplay, surface, surface, sharedContext)) {
-            AmtActivity.logDebug("ContextFactory", "Fail to make shared context current, error is " + egl.eglGetError());
+            AMTActivity.logDebug("ContextFactory", "Fail to make shared context current, error is " + egl.eglGetError());
             egl.eglDestroySurface(eglDisplay, surface);
             return false;
         }
@@ -136,7 +136,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
     public EGLContext createContext(EGL10 egl, EGLDisplay eglDisplay, EGLConfig eglConfig) {
         mainContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttribs);
         if (mainContext == EGL10.EGL_NO_CONTEXT) {
-            AmtActivity.logDebug("ContextFactory", "Can not create GL context for version " + contextAttribs[1]);
+            AMTActivity.logDebug("ContextFactory", "Can not create GL context for version " + contextAttribs[1]);
             throw new RuntimeException("OpenGL ES is not supported!");
         }
 

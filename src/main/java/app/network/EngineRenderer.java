@@ -3,9 +3,9 @@ package app.network;
 import android.opengl.GLSurfaceView;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
-import j2.NativeFeature;
+import analytics.Analytics;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -13,9 +13,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class EngineRenderer implements GLSurfaceView.Renderer {
     public final boolean startEngine() {
         if (!engineStarted) {
-            AmtActivity activity = AmtActivity.getInstance();
+            AMTActivity activity = AMTActivity.getInstance();
             if (activity != null) {
-                activity.initEngine();
+                activity.startAMT();
                 engineStarted = true;
 
                 return true;
@@ -41,9 +41,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
      * smaller side goes first.
      */
     public final void notifySurfaceChanged(int w, int h) {
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
-            boolean glEnabled = activity.isGlEnabled();
+            boolean glEnabled = activity.supportsBackground();
 
             if (glEnabled) {
                 if (w > h) {
@@ -79,7 +79,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if (AmtActivity.getInstance() == null)
+        if (AMTActivity.getInstance() == null)
             return;
 
         // A value of 3 returns early on two frames, then processes on the third.
@@ -98,14 +98,14 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
         if (gl == null)
             return;
 
-    	AmtActivity activity = AmtActivity.getInstance();
+    	AMTActivity activity = AMTActivity.getInstance();
         if (activity == null)
             return;
 
         String size = width + "x" + height;
 
         // Reported on every size change, whether or not the engine has started.
-        AMTRoot.analyticsSetCustomParam(NativeFeature.FeatureType.Firebase.ordinal(), "display_resolution", size);
+        AMTRoot.analyticsSetCustomParam(Analytics.AnalyticsProvider.Firebase.ordinal(), "display_resolution", size);
 
 		// The engine cannot take the size before it starts, so it is kept for onDrawFrame.
 		if (!engineStarted) {

@@ -13,11 +13,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
-import l.k_2;
+import android.widget.EditText;
 
-public class NativeTextField extends k_2 {
+public class NativeTextField extends EditText {
 
 	public NativeTextField(	Context context, Typeface typeface,
 			int inputNumber, int maxLength, String text, int color,
@@ -34,7 +34,7 @@ public class NativeTextField extends k_2 {
 		// ----Begin font Scaling------
 		DisplayMetrics dm = new DisplayMetrics();
 
-		AmtActivity.getInstance().getWindowManager().getDefaultDisplay()
+		AMTActivity.getInstance().getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		int density = dm.densityDpi;
 		float k = 1.0f;
@@ -141,7 +141,7 @@ public class NativeTextField extends k_2 {
 		if (callbackId != 0)
 		{
 			final boolean isCompleted_final = isCompleted;
-			AmtActivity.getInstance().queueOnGlThread(new Runnable(){
+			AMTActivity.getInstance().queueOnRenderThread(new Runnable(){
 				public void run() {
 					AMTRoot.onTextEntered(currentText, callbackId, isCompleted_final);
 				}
@@ -149,7 +149,7 @@ public class NativeTextField extends k_2 {
 		}
 
 		try {
-			AmtActivity activity = AmtActivity.getInstance();
+			AMTActivity activity = AMTActivity.getInstance();
 			if (activity != null) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null && activity.getWindow() != null) {
@@ -159,7 +159,7 @@ public class NativeTextField extends k_2 {
 				}
 			}
 		} catch(Exception e){
-			AmtActivity.logDebug("MyTextField", "Exception was occured while hide keyboard: " + e.getLocalizedMessage() );
+			AMTActivity.logDebug("MyTextField", "Exception was occured while hide keyboard: " + e.getLocalizedMessage() );
 		}
 
 		try {
@@ -168,7 +168,7 @@ public class NativeTextField extends k_2 {
 			setVisibility(View.INVISIBLE);
 			((ViewGroup) getParent()).removeView(this);
 		} catch (Exception e){
-			AmtActivity.logDebug("MyTextField", "Exception was occured while finish editing: " + e.getLocalizedMessage() );
+			AMTActivity.logDebug("MyTextField", "Exception was occured while finish editing: " + e.getLocalizedMessage() );
 		}
 
 		activeField = null;

@@ -3,7 +3,7 @@ package app.network;
 import android.os.AsyncTask;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,7 +34,7 @@ public class RequestDataSizeTask extends AsyncTask<Void, Void, Void> {
             this.contentLength = urlConnection.getContentLength();
 
         } catch (Exception e) {
-            AmtActivity.logDebug("download", "RequestDataSizeTask exception '" + e.toString() + "' for url: " + url);
+            AMTActivity.logDebug("download", "RequestDataSizeTask exception '" + e.toString() + "' for url: " + url);
         }
         return null;
     }
@@ -45,11 +45,11 @@ public class RequestDataSizeTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void notifyComplete(Void aVoid) {
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
             // The result is delivered only if an activity instance exists; otherwise no callback
             // fires for this requestId.
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     AMTRoot.onRequestDataSizeComplete(getUrl(RequestDataSizeTask.this), getRequestId(RequestDataSizeTask.this),

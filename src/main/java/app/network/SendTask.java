@@ -3,7 +3,7 @@ package app.network;
 import android.os.AsyncTask;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -79,7 +79,7 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
             output.close();
 
         } catch (Exception e) {
-            AmtActivity.logDebug("SendTask", "SendTask exception '" + e.toString());
+            AMTActivity.logDebug("SendTask", "SendTask exception '" + e.toString());
         }
 
         return null;
@@ -92,9 +92,9 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void notifyComplete(Void aVoid) {
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity != null) {
-            activity.queueOnGlThread(new Runnable() {
+            activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     // A null response (exception, non-200 status or no length) is reported with

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 
 import com.evriren.AMTRoot;
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 /**
  * GL view that keeps per-pointer touch state and forwards touches to the engine on the GL thread;
@@ -147,7 +147,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
     public final void init(Context context) {
         // Without an activity nothing is set up; renderer and contextFactory stay null, which
         // their null checks cover.
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         if (activity == null)
             return;
 

@@ -1,16 +1,16 @@
 package app.random;
 
-import j7.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomProvider extends m7.a_2 {
+public final class ThreadLocalRandomProvider extends kotlin.random.AbstractPlatformRandom {
   @Override
-  public Random d() {
+  public Random getImpl() {
     // Bound to the calling thread; a ThreadLocalRandom instance must not be shared across threads.
     ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
-    m_2.d(threadLocalRandom, "current()");
+    Intrinsics.checkNotNullExpressionValue(threadLocalRandom, "current()");
     return threadLocalRandom;
   }
 }

@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ads.AdManager;
-import billing.BillingProvider;
-import billing.BillingProvider.ProductMode;
+import billing.BillingCallbacks;
+import billing.BillingCallbacks.LifecycleCallback;
 
 import analytics.Analytics;
 import analytics.InputConfig;
@@ -42,8 +42,13 @@ import app.ads.GameSurfaceView;
 import app.ads.TaskQueue;
 import app.ads.TextInputField;
 import app.ads.ZipExtractor;
+import app.gameservices.GameServicesBackend;
+import app.gameservices.GameServicesFacade;
+import app.lifecycle.FileConfig;
 
-import g.b_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +56,6 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
-
-import platform.PlatformServices;
 
 import purchase.PurchaseConfig;
 import purchase.PurchaseManager;
@@ -65,7 +68,7 @@ import session.SessionManager;
 
 import store.StoreConfig;
 
-public abstract class AMTActivity extends b_2 implements View.OnTouchListener, PushManager.AdvertisingIdListener {
+public abstract class AMTActivity extends ComponentActivity implements View.OnTouchListener, PushManager.AdvertisingIdListener {
 
     public static AMTActivity activeInstance = null;
     public AMTRoot amtRoot;
@@ -79,6 +82,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
     public Timer bgCancelTimer = null;
     public AppIdentity identity = new AppIdentity();
     public AdNetworkManager shareManager = null;
+    public GameServicesFacade socialManager = null;
     public PurchaseManager purchaseManager = null;
     public PushManager pushManager = null;
     public SessionManager sessionManager;
@@ -90,8 +94,8 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
     public TaskQueue taskScheduler = new TaskQueue();
     public ArrayList<NotificationEvent> pendingEvents = new ArrayList<>();
     public ConsentManager consentManager;
-    public final androidx.activity.result.b_2<String> permissionLauncher =
-            t(new e.c_2(), this::onPermissionResult);
+    public final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     public AMTActivity() {
     }
@@ -161,8 +165,17 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         task.run();
     }
 
-    public AdNetworkManager getSocialManager() {
-        return this.shareManager;
+    public GameServicesFacade getSocialManager() {
+        return this.socialManager;
+    }
+
+    public abstract FileConfig getFileConfig();
+
+    /**
+     * True while the engine asks to keep running in the background.
+     */
+    public boolean shouldKeepAlive() {
+        return AMTRoot.multiplayerNeedRunInBg() > 0;
     }
 
     public abstract StoreConfig getStoreConfig();
@@ -255,7 +268,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         return this.adManager;
     }
 
-    public abstract BillingProvider createAdConfig(ProductMode productMode);
+    public abstract BillingCallbacks createAdConfig(LifecycleCallback productMode);
 
     private void initSession() {
         this.sessionManager = new SessionManager(() -> AMTActivity.this.tickScheduler());
@@ -345,6 +358,10 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         this.purchaseManager = new PurchaseManager();
     }
 
+    private void initSocial() {
+        this.socialManager = new GameServicesFacade();
+    }
+
     private void initPush() {
         this.pushManager = new PushManager();
     }
@@ -367,7 +384,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         this.runSync(this::pumpTasks);
     }
 
-    public abstract PlatformServices getPlatformServices();
+    public abstract GameServicesBackend getPlatformServices();
 
     /**
      * Returns false when no instance is set.
@@ -405,6 +422,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         this.shareManager.initialize(this, this.taskScheduler);
 
         this.taskScheduler.post(this::initPurchases);
+        this.taskScheduler.post(this::initSocial);
         this.taskScheduler.post(this::initPush);
         this.taskScheduler.postAsync(this::initPaths);
         this.taskScheduler.post(this::setupPush);
@@ -430,6 +448,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
 
         this.inputManager = null;
         this.purchaseManager = null;
+        this.socialManager = null;
 
         if (this.pushManager != null)
             this.pushManager.release(this);
@@ -547,6 +566,9 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
         if (null != this.shareManager)
             this.shareManager.onStart();
 
+        if (null != this.socialManager)
+            this.socialManager.start();
+
         if (null != this.purchaseManager)
             this.purchaseManager.onStart();
 
@@ -580,6 +602,9 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
 
         if (null != this.shareManager)
             this.shareManager.onStop();
+
+        if (null != this.socialManager)
+            this.socialManager.stop();
     }
 
     @Override
@@ -602,6 +627,9 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
 
         if (null != this.shareManager)
             this.shareManager.pauseAll();
+
+        if (null != this.socialManager)
+            this.socialManager.pause();
 
         if (null != this.purchaseManager)
             this.purchaseManager.onPause();
@@ -641,6 +669,9 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
 
         if (null != this.shareManager)
             this.shareManager.resumeAll();
+
+        if (null != this.socialManager)
+            this.socialManager.resume();
 
         if (this.isInitialized()) {
             this.queueOnRenderThread(this::onResumeForeground);
@@ -756,7 +787,7 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
 
     public void initGame() {
         this.initServices();
-        this.taskScheduler.start2(50);
+        this.taskScheduler.start(50);
     }
 
     @Override
@@ -993,13 +1024,13 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
                 // Any earlier copy is deleted first so the load picks up the freshly extracted
                 // file.
                 new File(libPath).delete();
-                ZipExtractor.extract(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, filesDir);
+                ZipExtractor.extractEntry(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, filesDir);
                 System.load(libPath);
             } catch (IOException ex) {
                 String cacheDir = context.getExternalCacheDir().toString();
                 String libPath = cacheDir + File.separator + libName;
                 new File(libPath).delete();
-                ZipExtractor.extract(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, cacheDir);
+                ZipExtractor.extractEntry(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, cacheDir);
                 System.load(libPath);
             }
         }
@@ -1380,6 +1411,9 @@ public abstract class AMTActivity extends b_2 implements View.OnTouchListener, P
             this.adManager.onActivityResult(requestCode, resultCode, data);
 
         if (this.shareManager != null)
-            this.shareManager.forwardActivityResult(requestCode, resultCode, data);
+            this.shareManager.onActivityResult(requestCode, resultCode, data);
+
+        if (this.socialManager != null)
+            this.socialManager.onActivityResult(requestCode, resultCode, data);
     }
 }

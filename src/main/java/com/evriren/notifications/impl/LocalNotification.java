@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import helpers.NotificationDisplay;
 
@@ -30,7 +30,7 @@ public class LocalNotification extends BroadcastReceiver {
     public static final ArrayList<ScheduledNotification> pendingNotifications = new ArrayList<>();
 
     public static void cancelByTag(int tag){
-        Context ctx = AmtActivity.getInstance();
+        Context ctx = AMTActivity.getInstance();
         if(ctx == null)
             return;
 
@@ -51,7 +51,7 @@ public class LocalNotification extends BroadcastReceiver {
      * Cancel all scheduled notification tasks
      */
     public static void cancelAll(){
-        Context ctx = AmtActivity.getInstance();
+        Context ctx = AMTActivity.getInstance();
         if(ctx == null)
             return;
 
@@ -94,7 +94,7 @@ public class LocalNotification extends BroadcastReceiver {
                 NotificationDisplay.onDismissed();
             }
         }catch (Exception e){
-            AmtActivity.logDebug("LocalNotificationReceiver", "Error was occured: " + e.getMessage());
+            AMTActivity.logDebug("LocalNotificationReceiver", "Error was occured: " + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -8,7 +8,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
 import helpers.NotificationDisplay;
 
@@ -32,7 +32,7 @@ public class NotificationWorker extends Worker {
             boolean withVibrate = getInputData().getBoolean("withVibrate", false);
             String icon = getInputData().getString("icon");
 
-            AmtActivity activity = AmtActivity.getInstance();
+            AMTActivity activity = AMTActivity.getInstance();
             // A notification is shown only when the activity is absent or not started. Otherwise
             // nothing is shown, and the work still succeeds.
             if (activity == null || !activity.isStarted()) {
@@ -62,7 +62,7 @@ public class NotificationWorker extends Worker {
                 NotificationDisplay.show(ctx, onOpen, onDelete, flags, tag, message, icon);
             }
         } catch (Exception e) {
-            AmtActivity.logDebug("NotificationWorker", "Exception while processing notification: " + e.getLocalizedMessage());
+            AMTActivity.logDebug("NotificationWorker", "Exception while processing notification: " + e.getLocalizedMessage());
         }
 
         // Success is returned even after an exception, so WorkManager never retries a

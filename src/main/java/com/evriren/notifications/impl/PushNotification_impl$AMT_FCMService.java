@@ -1,10 +1,10 @@
 package com.evriren.notifications.impl;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import payments.PaymentHelper;
+import push.PushManager;
 
 /**
  * Only logs incoming FCM messages and hands them to the payment helper.
@@ -13,26 +13,26 @@ public class PushNotification_impl$AMT_FCMService extends FirebaseMessagingServi
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AmtActivity.logDebug("PushNotification", "Push message received");
+        AMTActivity.logDebug("PushNotification", "Push message received");
 
-        AmtActivity activity = AmtActivity.getInstance();
+        AMTActivity activity = AMTActivity.getInstance();
         // Messages that arrive while the activity is absent or not started are dropped, not
         // queued.
         if(activity == null || !activity.isStarted())
             return;
 
         if (remoteMessage.getData().size() > 0) {
-            AmtActivity.logDebug("PushNotification", "Push message data payload: " + remoteMessage.getData());
+            AMTActivity.logDebug("PushNotification", "Push message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            AmtActivity.logDebug("PushNotification", "Push message Notification Body: " + remoteMessage.getNotification().getBody());
+            AMTActivity.logDebug("PushNotification", "Push message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        PaymentHelper paymentHelper = activity.getPaymentHelper();
+        PushManager paymentHelper = activity.getPushManager();
         // Nothing is forwarded when no payment helper exists.
         if(paymentHelper != null)
-            paymentHelper.handlePushMessage(remoteMessage.b());
+            paymentHelper.handlePushMessage(remoteMessage.getData());
     }
 }

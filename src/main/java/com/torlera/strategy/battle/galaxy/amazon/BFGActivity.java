@@ -11,60 +11,61 @@ import app.lifecycle.FileConfig;
 import billing.AmazonBilling;
 import billing.BillingCallbacks;
 
-import com.evriren.AmtActivity;
+import com.evriren.AMTActivity;
 
-import config.NotificationConfig;
-
-import helpers.NetworkHelper;
-
-import media.MediaConfig;
+import analytics.Analytics;
+import analytics.InputConfig;
 
 import notificationsetup.DefaultNotificationConfig;
 
-import services.AdsConfig;
-import services.AnalyticsConfig;
-import services.NativeFeature;
+import purchase.PurchaseConfig;
+
+import push.PushConfig;
+
+import session.SessionConfig;
+
+import store.StoreConfig;
 
 /**
  * Activity for this build. Most config getters return null, so the base class must accept null
  * configs.
  */
-public class BFGActivity extends AmtActivity {
+public class BFGActivity extends AMTActivity {
     @Override
-    public boolean isEngineReady() {
-        // Always false. This makes isGameReady false, and getAdsConfig always returns a
+    public boolean isEngineRunning() {
+        // Always false. This makes canRunEngine false, and getPurchaseConfig always returns a
         // DefaultAdsConfig.
         return false;
     }
 
     @Override
-    public MediaConfig getMediaConfig() {
+    public SessionConfig getSessionConfig() {
         return null;
     }
 
     @Override
-    public AnalyticsConfig getAnalyticsConfig() {
+    public InputConfig getInputConfig() {
         return null;
     }
 
     @Override
-    public NativeFeature[] getNativeFeatures() {
+    public Analytics[] getInputDevices() {
         return null;
     }
 
     @Override
-    public NotificationConfig getNotificationConfig() {
+    public PushConfig getPushConfig() {
         return new DefaultNotificationConfig();
     }
 
     @Override
-    public NetworkHelper getNetworkHelper() {
+    public StoreConfig getStoreConfig() {
         return null;
     }
 
     @Override
-    public AdsConfig getAdsConfig() {
-        return isEngineReady() ? null : new DefaultAdsConfig();
+    public PurchaseConfig getPurchaseConfig() {
+        return isEngineRunning() ? null : new DefaultAdsConfig();
     }
 
     @Override
@@ -73,29 +74,29 @@ public class BFGActivity extends AmtActivity {
     }
 
     @Override
-    public GameServicesBackend getSocialConfig() {
+    public GameServicesBackend getPlatformServices() {
         return new GameCenterService();
     }
 
     @Override
-    public boolean isGameReady() {
-        return isEngineReady();
+    public boolean canRunEngine() {
+        return isEngineRunning();
     }
 
     @Override
-    public void loadNativeLibraries() throws IOException {
-        loadNativeLibrary("BFG");
+    public void loadNative() throws IOException {
+        loadLibrary("BFG");
     }
 
     @Override
-    public void startEngineLoop(){
-        super.startEngineLoop();
+    public void startAMT(){
+        super.startAMT();
         // The Amazon billing listener is registered only after the base engine loop has started.
         AmazonBilling.registerListener(this);
     }
 
     @Override
-    public BillingCallbacks createLifecycleConfig(BillingCallbacks.LifecycleCallback billingLifecycle) {
+    public BillingCallbacks createAdConfig(BillingCallbacks.LifecycleCallback billingLifecycle) {
         // Only the DEFAULT lifecycle gets Amazon billing. Any other value yields null.
         if(billingLifecycle == BillingCallbacks.LifecycleCallback.DEFAULT)
             return new AmazonBilling();

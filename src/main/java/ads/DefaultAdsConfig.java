@@ -1,0 +1,6 @@
+package ads;
+
+import purchase.PurchaseConfig;
+
+public class DefaultAdsConfig implements PurchaseConfig {
+}

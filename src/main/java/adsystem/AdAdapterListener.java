@@ -1,0 +1,4 @@
+package adsystem;
+
+public interface AdAdapterListener {
+}

@@ -1,0 +1,6 @@
+package notificationsetup;
+
+import push.PushConfig;
+
+public class DefaultNotificationConfig implements PushConfig {
+}

@@ -1,0 +1,7 @@
+package purchase;
+
+/**
+ * Purchase settings an activity hands out through getPurchaseConfig.
+ */
+public interface PurchaseConfig {
+}

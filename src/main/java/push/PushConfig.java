@@ -1,0 +1,7 @@
+package push;
+
+/**
+ * Notification settings an activity hands out through getPushConfig.
+ */
+public interface PushConfig {
+}

@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * Session settings an activity hands out through getSessionConfig.
+ */
+public interface SessionConfig {
+}
