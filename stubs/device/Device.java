@@ -80,7 +80,8 @@ public final class Device {
     }
 
     /**
-     * The GL thread's callbacks for a new surface of width x height, then frames.
+     * The GL thread's callbacks for a new surface of width x height, then frames; then the main
+     * thread runs what they posted.
      */
     public static void playRenderer(AMTActivity activity, int width, int height, int frames) {
         onGl(activity, () -> {
@@ -89,6 +90,7 @@ public final class Device {
             for (int i = 0; i < frames; i++)
                 activity.glView.renderer.onDrawFrame(GL);
         });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -91,8 +91,9 @@ public class BFGActivity extends AMTActivity {
     @Override
     public void startAMT(){
         super.startAMT();
-        // The Amazon billing listener is registered only after the base engine loop has started.
-        AmazonBilling.registerListener(this);
+        // The Amazon billing listener is registered only after the base engine loop has started,
+        // on the UI thread, which the Appstore SDK requires.
+        runOnUiThread(() -> AmazonBilling.registerListener(this));
     }
 
     @Override
