@@ -1,12 +1,11 @@
 package helpers;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-
-import androidx.core.app.NotificationCompat;
 
 /**
  * Posts the local notifications. The number on each is the count shown since the user last
@@ -23,14 +22,19 @@ public class NotificationDisplay {
                             String message, String icon) {
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence title = ctx.getApplicationInfo().loadLabel(ctx.getPackageManager());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(ctx, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(ctx);
+        }
 
         int iconId = icon == null ? 0 : ctx.getResources().getIdentifier(icon, "drawable", ctx.getPackageName());
         if (iconId == 0)
             iconId = ctx.getApplicationInfo().icon;
 
-        manager.notify(tag, new NotificationCompat.Builder(ctx, CHANNEL_ID)
+        manager.notify(tag, builder
                 .setSmallIcon(iconId)
                 .setContentTitle(title)
                 .setContentText(message)
