@@ -99,7 +99,11 @@ public final class Device {
     public static void finish(ActivityController<? extends AMTActivity> controller) {
         AMTActivity activity = controller.get();
         activity.finish();
-        controller.pause().stop().destroy();
+        controller.pause();
+        // As on a device, the GL thread runs what the pause queued before the view goes.
+        if (activity.glView != null)
+            onGl(activity, () -> { });
+        controller.stop().destroy();
         runUntil(() -> AMTActivity.activeInstance != activity);
     }
 }

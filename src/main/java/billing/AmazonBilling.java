@@ -280,6 +280,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
                     addResult(true, curReceipt);
                 }
             }
+            notifyCompleteListener();
         } catch (Exception ex) {
             AMTActivity.logDebug("amt_Bil", "Fail to restore purchases, exception occured: " + ex.getLocalizedMessage());
             notifyCompleteListener();
@@ -503,7 +504,8 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
     public void onPurchaseResponse(PurchaseResponse response) {
 
         final String requestId = response.getRequestId().toString();
-        final String userId = response.getUserData().getUserId();
+        // A FAILED answer may carry no user data.
+        final String userId = response.getUserData() != null ? response.getUserData().getUserId() : null;
         final PurchaseResponse.RequestStatus status = response.getRequestStatus();
 
         AMTActivity.logDebug("amt_Bil", "onPurchaseResponse: requestId (" + requestId + ") userId (" + userId + ") purchaseRequestStatus (" + status + ")");
@@ -578,7 +580,7 @@ public class AmazonBilling implements BillingCallbacks, PurchasingListener {
         AMTActivity.logDebug("amt_Bil", 
                 "onPurchaseUpdatesResponse: requestId (" + requestId 
                         + ") purchaseUpdatesResponseStatus (" + status 
-                        + ") userId (" + response.getUserData().getUserId() + ")");
+                        + ") userId (" + (response.getUserData() != null ? response.getUserData().getUserId() : null) + ")");
 
         switch (status) {
             case SUCCESSFUL:

@@ -40,12 +40,14 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private Context app;
+    private NotificationManager notifications;
     private ActivityController<BFGActivity> controller;
 
     @Before
     public void start() {
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         LocalNotification.pendingNotifications.clear();
