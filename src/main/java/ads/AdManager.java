@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The ads service. The init queue waits for it: onReady runs once it is set up.
+ * Stand-in for the ads service, which this build does not include: it is ready at once (the init
+ * queue waits for onReady), and its lifecycle calls do nothing.
  */
 public class AdManager {
     public AdManager(Runnable onReady) {

@@ -1,7 +1,8 @@
 package analytics;
 
 /**
- * Input analytics, started with the main view and told of pause and resume.
+ * Stand-in for the input analytics service, which this build does not include: started with the
+ * main view and told of pause and resume, it does nothing.
  */
 public class InputManager {
     public void start() {

@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The play session. The init queue waits for it: onReady runs once it is set up.
+ * Stand-in for the session service, which this build does not include: it is ready at once (the
+ * init queue waits for onReady), and its lifecycle calls do nothing.
  */
 public class SessionManager {
     public SessionManager(Runnable onReady) {
