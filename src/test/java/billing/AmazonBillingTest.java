@@ -20,9 +20,6 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
-
-import device.Device;
 
 import engine.EngineRecorder;
 
@@ -36,36 +33,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the Appstore: its answers go to the listener the app registered, built with the SDK's
  * own builders.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AmazonBillingTest {
+public class AmazonBillingTest extends Engine.Running {
     private static final RequestId REQUEST = RequestId.fromString("request");
     private static final UserData USER = new UserDataBuilder().setUserId("u1").setMarketplace("US").build();
 
-    private ActivityController<BFGActivity> controller;
     private AmazonBilling billing;
 
     @Before
     public void start() {
-        controller = Engine.start();
         billing = AmazonBilling.getInstance();
         billing.initialize(controller.get().getPurchaseManager());
         userData(UserDataResponse.RequestStatus.SUCCESSFUL);
-    }
-
-    @After
-    public void finish() {
-        Device.finish(controller);
     }
 
     private static void userData(UserDataResponse.RequestStatus status) {

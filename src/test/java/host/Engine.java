@@ -10,6 +10,8 @@ import engine.EngineRecorder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -17,6 +19,27 @@ import org.robolectric.android.controller.ActivityController;
  * once the GL thread has run everything queued before.
  */
 public final class Engine {
+    /**
+     * A test with the app started up to a running engine before it and finished after it; a test
+     * may replace controller, or clear it when it finished the app itself.
+     */
+    public abstract static class Running {
+        protected ActivityController<BFGActivity> controller;
+        protected BFGActivity activity;
+
+        @Before
+        public void startEngine() {
+            controller = start();
+            activity = controller.get();
+        }
+
+        @After
+        public void finishApp() {
+            if (controller != null)
+                Device.finish(controller);
+        }
+    }
+
     public static ActivityController<BFGActivity> start() {
         ActivityController<BFGActivity> controller = Device.launch(Device.launcherIntent());
         Device.playRenderer(controller.get(), 1080, 1920, 1);

@@ -2,10 +2,6 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
-
-import device.Device;
-
 import engine.EngineRecorder;
 
 import host.Engine;
@@ -13,29 +9,20 @@ import host.Engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdNetworkManagerTest {
-    private ActivityController<BFGActivity> controller;
+public class AdNetworkManagerTest extends Engine.Running {
     private AdNetworkManager ads;
 
     @Before
     public void start() {
-        controller = Engine.start();
         ads = controller.get().shareManager;
         AdNetworkManager.attributionData = "";
         AdNetworkManager.attributionValue = 0;
-    }
-
-    @After
-    public void finish() {
-        Device.finish(controller);
     }
 
     private List<String> answers() {

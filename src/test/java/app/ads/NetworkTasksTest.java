@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
 
 import device.Device;
 
@@ -34,10 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkTasksTest {
+public class NetworkTasksTest extends Engine.Running {
     private static final byte[] BODY = new byte[100000];
 
     static {
@@ -45,7 +43,6 @@ public class NetworkTasksTest {
             BODY[i] = (byte) (i * 31);
     }
 
-    private ActivityController<BFGActivity> controller;
     private HttpServer server;
     private final Map<String, String> seen = new HashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -53,7 +50,6 @@ public class NetworkTasksTest {
 
     @Before
     public void start() throws IOException {
-        controller = Engine.start();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/file", exchange -> {
             seen.put("token", exchange.getRequestHeaders().getFirst("X-Token"));
@@ -97,7 +93,6 @@ public class NetworkTasksTest {
     public void finish() {
         release.countDown();
         server.stop(0);
-        Device.finish(controller);
     }
 
     private static void reply(HttpExchange exchange, int status, long length, byte[] body) throws IOException {

@@ -15,10 +15,6 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
-
-import device.Device;
-
 import engine.EngineRecorder;
 
 import host.Engine;
@@ -26,28 +22,12 @@ import host.Engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextInputFieldTest {
-    private ActivityController<BFGActivity> controller;
-    private BFGActivity activity;
-
-    @Before
-    public void start() {
-        controller = Engine.start();
-        activity = controller.get();
-    }
-
-    @After
-    public void finish() {
-        Device.finish(controller);
-    }
+public class TextInputFieldTest extends Engine.Running {
 
     /**
      * As the engine does: a field at (100, 100), 200 x 50, on the main layout, focused.

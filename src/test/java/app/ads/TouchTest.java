@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
 import com.torlera.strategy.battle.galaxy.amazon.R;
 
 import device.Device;
@@ -19,28 +18,12 @@ import host.Engine;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TouchTest {
-    private ActivityController<BFGActivity> controller;
-    private BFGActivity activity;
-
-    @Before
-    public void start() {
-        controller = Engine.start();
-        activity = controller.get();
-    }
-
-    @After
-    public void finish() {
-        Device.finish(controller);
-    }
+public class TouchTest extends Engine.Running {
 
     /**
      * A touch event whose pointers have ids 0, 1, ... at the given x, y pairs.

@@ -12,9 +12,6 @@ import com.amazon.device.iap.internal.model.UserDataBuilder;
 import com.amazon.device.iap.internal.model.UserDataResponseBuilder;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
-
-import device.Device;
 
 import engine.EngineRecorder;
 
@@ -23,28 +20,19 @@ import host.Engine;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameServicesTest {
-    private ActivityController<BFGActivity> controller;
+public class GameServicesTest extends Engine.Running {
     private GameServicesFacade services;
 
     @Before
     public void start() {
-        controller = Engine.start();
         services = controller.get().getSocialManager();
         services.setCallbackId(5);
-    }
-
-    @After
-    public void finish() {
-        Device.finish(controller);
     }
 
     /**

@@ -21,30 +21,14 @@ import host.Engine;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleTest {
-    private ActivityController<BFGActivity> controller;
-    private BFGActivity activity;
-
-    @Before
-    public void start() {
-        controller = Engine.start();
-        activity = controller.get();
-    }
-
-    @After
-    public void finish() {
-        if (controller != null)
-            Device.finish(controller);
-    }
+public class LifecycleTest extends Engine.Running {
 
     @Test
     public void lifecycleAndBackReachTheEngineOnceInitialized() {

@@ -16,7 +16,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
 import com.torlera.strategy.battle.galaxy.amazon.R;
 
 import device.Device;
@@ -30,19 +29,16 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalNotificationTest {
+public class LocalNotificationTest extends Engine.Running {
     private Context app;
     private NotificationManager notifications;
-    private ActivityController<BFGActivity> controller;
 
     @Before
     public void start() {
@@ -52,13 +48,6 @@ public class LocalNotificationTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         LocalNotification.pendingNotifications.clear();
         NotificationDisplay.unseenCount = 0;
-        controller = Engine.start();
-    }
-
-    @After
-    public void finish() {
-        if (controller != null)
-            Device.finish(controller);
     }
 
     private UUID schedule(int tag, boolean sound, boolean vibrate, String icon) {
