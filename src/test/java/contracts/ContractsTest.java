@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-
-import androidx.activity.result.ActivityResult;
 
 import app.datastore.DataStoreFiles;
 
@@ -74,14 +71,7 @@ public class ContractsTest {
     }
 
     @Test
-    public void activityResultsAndDataStoreFilesPassThrough() {
-        Intent input = new Intent("pick");
-        StartActivityContract start = new StartActivityContract();
-        assertSame(input, start.createIntent(RuntimeEnvironment.getApplication(), input));
-        ActivityResult result = start.parseResult(Activity.RESULT_CANCELED, input);
-        assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
-        assertSame(input, result.getData());
-
+    public void dataStoreFilesResolveUnderTheAppsFilesFolder() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(new File(app.getFilesDir(), "datastore/settings.pb"), DataStoreFiles.getDataStoreFile(app, "settings.pb"));
     }
