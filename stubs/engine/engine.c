@@ -130,12 +130,12 @@ NATIVE(void, onReceiveLocalNotification)(JNIEnv *env, jclass c, jint tag) { rec(
 
 NATIVE(void, onReceivePushNotification)(JNIEnv *env, jclass c, jstring id) { rec(env, "onReceivePushNotification", "O", id); }
 
-NATIVE(void, analyticsLogEvent)(JNIEnv *env, jclass c, jint provider, jstring event, jstring params)
+NATIVE(void, nativeAnalyticsLogEvent)(JNIEnv *env, jclass c, jint provider, jstring event, jstring params)
 {
     rec(env, "analyticsLogEvent", "IOO", provider, event, params);
 }
 
-NATIVE(void, analyticsSetCustomParam)(JNIEnv *env, jclass c, jint provider, jstring name, jstring value)
+NATIVE(void, nativeAnalyticsSetCustomParam)(JNIEnv *env, jclass c, jint provider, jstring name, jstring value)
 {
     rec(env, "analyticsSetCustomParam", "IOO", provider, name, value);
 }

@@ -76,9 +76,31 @@ public class AMTRoot {
 
     public static native void onReceivePushNotification(String pushId);
 
-    public static native void analyticsLogEvent(int provider, String event, String params);
+    /**
+     * Reaches the engine when libBFG is loaded and is dropped when it is not, as after a failed
+     * load.
+     */
+    public static void analyticsLogEvent(int provider, String event, String params) {
+        try {
+            nativeAnalyticsLogEvent(provider, event, params);
+        } catch (UnsatisfiedLinkError notLoaded) {
+        }
+    }
 
-    public static native void analyticsSetCustomParam(int provider, String name, String value);
+    /**
+     * Reaches the engine when libBFG is loaded and is dropped when it is not, as for the surface
+     * behind an error dialog.
+     */
+    public static void analyticsSetCustomParam(int provider, String name, String value) {
+        try {
+            nativeAnalyticsSetCustomParam(provider, name, value);
+        } catch (UnsatisfiedLinkError notLoaded) {
+        }
+    }
+
+    private static native void nativeAnalyticsLogEvent(int provider, String event, String params);
+
+    private static native void nativeAnalyticsSetCustomParam(int provider, String name, String value);
 
     public static native void crashlyticsLogMessage(String message);
 

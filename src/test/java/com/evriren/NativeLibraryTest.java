@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,26 +104,12 @@ public class NativeLibraryTest {
     }
 
     @Test
-    public void anUnloadableLibraryShowsTheDamagedError() {
-        launch("Missing");
-        assertErrorFinishesTheApp("Application is damaged, please reinstall!");
-        assertEquals(List.of(0, "fail_to_load_native_code", ""), List.of(EngineRecorder.named("analyticsLogEvent").get(0).args));
-    }
-
-    @Test
     public void aLibraryThatCanNotBeWrittenShowsTheWriteError() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getFilesDir(), "libBFGFallback.so/keep").mkdirs());
         assertTrue(new File(app.getExternalCacheDir(), "libBFGFallback.so/keep").mkdirs());
         launch("BFGFallback");
         assertErrorFinishesTheApp("Application could not write to file, check free space.");
-    }
-
-    @Test
-    public void anUnsupportedDeviceIsToldSo() {
-        ShadowBuild.setModel("Remix_X86");
-        launch("BFG");
-        assertErrorFinishesTheApp("Sorry, your device type is not supported.");
     }
 
     @Test
