@@ -86,13 +86,16 @@ public class NativeLibraryTest {
         return controller.get();
     }
 
-    private void assertErrorFinishesTheApp(String message) {
+    /**
+     * The latest dialog shows message before any service starts, and its OK finishes activity.
+     */
+    static void assertErrorFinishesTheApp(AMTActivity activity, String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
-        assertNull(controller.get().pushManager);
+        assertNull(activity.pushManager);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -109,7 +112,7 @@ public class NativeLibraryTest {
         assertTrue(new File(app.getFilesDir(), "libBFGFallback.so/keep").mkdirs());
         assertTrue(new File(app.getExternalCacheDir(), "libBFGFallback.so/keep").mkdirs());
         launch("BFGFallback");
-        assertErrorFinishesTheApp("Application could not write to file, check free space.");
+        assertErrorFinishesTheApp(controller.get(), "Application could not write to file, check free space.");
     }
 
     @Test

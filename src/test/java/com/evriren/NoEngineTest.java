@@ -1,15 +1,9 @@
 package com.evriren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Build;
-import android.os.Looper;
 
 import com.torlera.strategy.battle.galaxy.amazon.BFGActivity;
 
@@ -30,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -60,27 +53,22 @@ public class NoEngineTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    private void assertErrorFinishesTheApp(String message) {
+    private void launchAndAssertErrorFinishesTheApp(String message) {
         controller = Device.launch(Device.launcherIntent());
         Device.playRenderer(controller.get(), 720, 1280, 1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
-        assertNull(controller.get().pushManager);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
+        NativeLibraryTest.assertErrorFinishesTheApp(controller.get(), message);
         Device.finish(controller);
         assertEquals(List.of(), thrown);
     }
 
     @Test
     public void aPackageWithoutTheLibraryShowsTheDamagedError() {
-        assertErrorFinishesTheApp("Application is damaged, please reinstall!");
+        launchAndAssertErrorFinishesTheApp("Application is damaged, please reinstall!");
     }
 
     @Test
     public void anUnsupportedDeviceIsToldSo() {
         ShadowBuild.setModel("Remix_X86");
-        assertErrorFinishesTheApp("Sorry, your device type is not supported.");
+        launchAndAssertErrorFinishesTheApp("Sorry, your device type is not supported.");
     }
 }
