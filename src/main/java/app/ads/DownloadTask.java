@@ -7,6 +7,7 @@ import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -41,6 +42,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
         int percentDownloaded = 0;
         int count = 0;
         int totalSize = -1;
+        InputStream input = null;
         try
         {
 
@@ -64,7 +66,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
             // ends.
             totalSize = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
 
             int chunkSize = 8192 * 4;
             // Streaming reuses one 32 KB buffer. An unknown length starts at 32 KB and grows. A
@@ -132,9 +134,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
         }
         catch (Exception e)
         {
-            // After an exception, onPostExecute still reports completion with whatever data and
-            // receivedLength hold at that point. Data may be null or partly filled.
+            // After an exception, onPostExecute reports completion with null data and length 0,
+            // as a cancel does.
             AMTActivity.logDebug("download", "DownloadTask exception '" + e.toString() + "' for url: " + url);
+            data = null;
+            receivedLength = 0;
+        }
+        finally
+        {
+            try { if (input != null) input.close(); } catch (IOException ignored) { }
         }
 
         return null;

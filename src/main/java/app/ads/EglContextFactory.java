@@ -70,7 +70,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
      * A second call on a thread that already has a record only increments refCount, so each
      * successful call needs a matching releaseSharedContext on the same thread.
      */
-    public boolean createSharedContext()
+    public synchronized boolean createSharedContext()
     {
         if (mEGL == null || mSharedContext == null || mConfig == null)
         {
@@ -112,7 +112,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
             AMTActivity.logDebug("ContextFactory", "Fail to create shared context for thread, error is " + mEGL.eglGetError() + ". Try to use persistent shared context.");
 
             // Fallback when a per-thread context cannot be created. The record then holds the
-            // persistent context itself, and releasing that record destroys it.
+            // persistent context itself, which releasing that record leaves alive.
             eglContext = mPersistentSharedContext;
             if (eglContext == null)
             {
@@ -129,6 +129,8 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
             AMTActivity.logDebug("ContextFactory", "Fail to make shared context current, error is " + mEGL.eglGetError());
 
             mEGL.eglDestroySurface(eglDisplay, surface);
+            if (eglContext != mPersistentSharedContext)
+                mEGL.eglDestroyContext(eglDisplay, eglContext);
             return false;
         }
 
@@ -146,7 +148,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
      * unbound and the surface and context destroyed. Returns false when the calling thread has no
      * record.
      */
-    public boolean releaseSharedContext()
+    public synchronized boolean releaseSharedContext()
     {
         if (mEGL == null)
         {
@@ -177,7 +179,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
             result &= mEGL.eglDestroySurface(eglDisplay, record.surface);
         }
 
-        if (record.context != null)
+        if (record.context != null && record.context != mPersistentSharedContext)
         {
             result &= mEGL.eglDestroyContext(eglDisplay, record.context);
         }
@@ -218,11 +220,14 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
     }
 
     @Override
-    public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
+    public synchronized void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
     {
         if (mSharedContext == context)
         {
             mSharedContext = null;
+            // The persistent context was created with the main one and goes with it.
+            if (mPersistentSharedContext != null)
+                destroyContext(egl, display, mPersistentSharedContext);
         }
 
         if (mPersistentSharedContext == context)

@@ -160,9 +160,8 @@ public class GameSurfaceView extends GLSurfaceView
 
         if (action >= 0)
         {
-            // pad2 slot i holds the pointer whose id is i. The loop also stops at the number of
-            // tracked pointers.
-            for (int i = 0; i < touchPointers.size() && i < maxPointersSupported; i++)
+            // pad2 slot i holds the pointer whose id is i.
+            for (int i = 0; i < maxPointersSupported; i++)
             {
                 PointF p = touchPointers.get(i);
                 if (p != null)
@@ -189,6 +188,11 @@ public class GameSurfaceView extends GLSurfaceView
         if (releasedPointerId >= 0)
         {
             touchPointers.remove(releasedPointerId);
+        }
+        // A cancelled gesture ends every pointer, not just the one at the action index.
+        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+        {
+            touchPointers.clear();
         }
 
         return true;

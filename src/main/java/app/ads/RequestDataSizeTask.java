@@ -35,6 +35,7 @@ public class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
             // getContentLength gives -1 when the header is absent. Any exception leaves the field
             // at 0.
             contentLength = connection.getContentLength();
+            connection.disconnect();
         }
         catch (Exception e)
         {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.evriren.AMTActivity;
 import com.evriren.AMTRoot;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,10 +32,11 @@ public class SendTask extends AsyncTask<Void, Void, Void>
     @Override
     public Void doInBackground(Void... params)
     {
+        HttpURLConnection connection = null;
         try
         {
             URL address = new URL(url);
-            HttpURLConnection connection  = (HttpURLConnection)address.openConnection();
+            connection  = (HttpURLConnection)address.openConnection();
             // The boundary must match the Content-Type header. The body is "--*****" CRLF, part
             // headers, a blank line, the payload, CRLF, then "--*****--" CRLF.
             String lineEnd = "\r\n"; String twoHyphens = "--"; String boundary =  "*****";
@@ -55,11 +57,19 @@ public class SendTask extends AsyncTask<Void, Void, Void>
             // Any status other than 200 leaves response null, which is reported as length 0.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-                // Without a Content-Length header this is -1, so the allocation throws and
-                // response stays null.
-                response = new byte[connection.getContentLength()];
                 // a single read may return only part of the body
                 InputStream input = connection.getInputStream();
+                // Without a Content-Length header (-1) the body is read until the stream ends.
+                if (connection.getContentLength() < 0)
+                {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[4096];
+                    for (int read; (read = input.read(chunk)) != -1; )
+                        body.write(chunk, 0, read);
+                    response = body.toByteArray();
+                }
+                else
+                    response = new byte[connection.getContentLength()];
                 int offset = 0;
                 while (offset < response.length)
                 {
@@ -76,6 +86,10 @@ public class SendTask extends AsyncTask<Void, Void, Void>
         catch (Exception e)
         {
             AMTActivity.logDebug("SendTask", "SendTask exception '" + e.toString());
+        }
+        finally
+        {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

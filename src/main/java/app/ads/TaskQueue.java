@@ -30,17 +30,23 @@ public class TaskQueue
      * One shared instance, so removeCallbacks in stop() can cancel the pending step.
      */
     public Runnable runner = () -> onScheduled();
+    /**
+     * Counts stop() calls, so that a worker started before a stop does not resume the queue.
+     */
+    public int stops = 0;
 
-    private void runThenResume(Runnable action)
+    private void runThenResume(Runnable action, int stopsAtStart)
     {
         action.run();
-        resume();
+        // Like stop() and start(), resume() then runs on the handler's thread.
+        handler.post(() -> { if (stops == stopsAtStart) resume(); });
     }
 
     private void runOnThread(Runnable action)
     {
-        // The action runs on a new thread, and resume() is then called from that thread.
-        new Thread(() -> runThenResume(action)).start();
+        // The action runs on a new thread, which then hands resume() back to the handler.
+        int stopsAtStart = stops;
+        new Thread(() -> runThenResume(action, stopsAtStart)).start();
     }
 
     public final void enqueue(Runnable action, long delay, boolean chained)
@@ -56,8 +62,8 @@ public class TaskQueue
     {
         handler.removeCallbacks(runner);
         running = false;
-        // A worker already running still calls resume(), but scheduleNext then does nothing
-        // because running is false.
+        // A worker already running does not resume the queue, even after another start().
+        stops++;
         tasks.clear();
     }
 

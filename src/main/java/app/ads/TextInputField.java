@@ -87,11 +87,11 @@ public class TextInputField extends EditText
         else if (style == 1)
             this.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         else if (style == 2)
-            this.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         else if (style == 3)
             this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         else if (style == 4)
-            this.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         if (centerText)
         {
@@ -169,7 +169,7 @@ public class TextInputField extends EditText
         }
 
         // Keyboard hiding and view removal are guarded separately, so a failure in one does not
-        // skip the other. activeField is cleared in every case.
+        // skip the other. activeField is cleared either way, unless a newer field took its place.
         try
         {
             AMTActivity activity = AMTActivity.getInstance();
@@ -203,7 +203,8 @@ public class TextInputField extends EditText
             AMTActivity.logDebug("MyTextField", "Exception was occured while finish editing: " + ex.getLocalizedMessage());
         }
 
-        activeField = null;
+        if (activeField == this)
+            activeField = null;
     }
 
     @Override
@@ -217,6 +218,6 @@ public class TextInputField extends EditText
             return false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -18,25 +18,31 @@ public class ZipExtractor
     {
         String outputFilePath = null;
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry ze = zis.getNextEntry();
-        while (ze != null)
+        try
         {
-            if (ze.isDirectory() || !fileToExtract.equals(ze.getName()))
+            ZipEntry ze = zis.getNextEntry();
+            while (ze != null)
             {
-                zis.closeEntry();
-                ze = zis.getNextEntry();
-                continue;
-            }
+                if (ze.isDirectory() || !fileToExtract.equals(ze.getName()))
+                {
+                    zis.closeEntry();
+                    ze = zis.getNextEntry();
+                    continue;
+                }
 
-            String name = ze.getName();
-            // Drops the directory part; for example "a/b/c.bin" becomes path + "/c.bin".
-            int sep = name.lastIndexOf(File.separator);
-            if (sep > -1) name = name.substring(sep + 1, name.length());
-            outputFilePath = path + File.separator + name;
-            writeStream(zis, outputFilePath);
-            break;
+                String name = ze.getName();
+                // Drops the directory part; for example "a/b/c.bin" becomes path + "/c.bin".
+                int sep = name.lastIndexOf(File.separator);
+                if (sep > -1) name = name.substring(sep + 1, name.length());
+                outputFilePath = path + File.separator + name;
+                writeStream(zis, outputFilePath);
+                break;
+            }
         }
-        zis.close();
+        finally
+        {
+            zis.close();
+        }
     }
 
     public static void writeStream(ZipInputStream zis, String outputFilePath) throws IOException
@@ -44,7 +50,13 @@ public class ZipExtractor
         BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(outputFilePath));
         byte[] buffer = new byte[4096];
         int len = 0;
-        while ((len = zis.read(buffer)) != -1) fout.write(buffer, 0, len);
-        fout.close();
+        try
+        {
+            while ((len = zis.read(buffer)) != -1) fout.write(buffer, 0, len);
+        }
+        finally
+        {
+            fout.close();
+        }
     }
 }

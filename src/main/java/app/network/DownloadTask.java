@@ -7,6 +7,7 @@ import com.evriren.AMTRoot;
 import com.evriren.AMTActivity;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -37,6 +38,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     public Void doInBackground(Void... voids) { return download(voids); }
 
     public Void download(Void... voids) {
+        InputStream input = null;
         try {
             URL uri = new URL(url);
             URLConnection connection = uri.openConnection();
@@ -55,7 +57,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
             connection.connect();
             int lengthOfFile = connection.getContentLength();
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
             // In buffer mode with a known length the first buffer is that length, capped at 32 KB
             // (length 10000 gives 10000 bytes). Otherwise it starts at 32 KB.
             byte[] data = new byte[(streamMode == 0) && (lengthOfFile >= 0) ? Math.min(lengthOfFile, 32 * 1024) : 32 * 1024];
@@ -109,7 +111,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 // Progress is published only with a known, non-zero length, as a percentage and a
                 // byte count.
                 if (reportProgress != 0 && lengthOfFile > 0) {
-                    publishProgress((total * 100) / lengthOfFile, total);
+                    publishProgress((int) (total * 100L / lengthOfFile), total);
                 }
             }
 
@@ -123,6 +125,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (Exception ex) {
             AMTActivity.logDebug("download", "DownloadTask exception '" + ex.toString() + "' for url: " + url);
+            // A failed download is reported like a cancelled one, with no data and length 0.
+            this.buffer = null;
+            this.bufferOffset = 0;
+        } finally {
+            try { if (input != null) input.close(); } catch (IOException ignored) { }
         }
 
         return null;

@@ -41,7 +41,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
      * successful call needs one releaseSharedContext on the same thread. Returns false until
      * createContext has run.
      */
-    public boolean acquireSharedContext() {
+    public synchronized boolean acquireSharedContext() {
         if (egl == null || mainContext == null || eglConfig == null) {
             AMTActivity.logDebug("ContextFactory", "Fail to create shared context, because params are invalid!");
             return false;
@@ -85,6 +85,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
         if (!egl.eglMakeCurrent(eglDisplay, surface, surface, sharedContext)) {
             AMTActivity.logDebug("ContextFactory", "Fail to make shared context current, error is " + egl.eglGetError());
             egl.eglDestroySurface(eglDisplay, surface);
+            if (sharedContext != persistentSharedContext) egl.eglDestroyContext(eglDisplay, sharedContext);
             return false;
         }
 
@@ -98,7 +99,7 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
         return true;
     }
 
-    public boolean releaseSharedContext() {
+    public synchronized boolean releaseSharedContext() {
         if (egl == null) return false;
 
         long currThreadId = Thread.currentThread().getId();
@@ -121,8 +122,8 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
             destroyOk = destroyOk & egl.eglDestroySurface(eglDisplay, entry.surface);
         }
 
-        // Destroy context of thread
-        if (entry.context != null) {
+        // Destroy context of thread; the persistent fallback stays for later threads.
+        if (entry.context != null && entry.context != persistentSharedContext) {
             destroyOk = destroyOk & egl.eglDestroyContext(eglDisplay, entry.context);
         }
 
@@ -156,9 +157,11 @@ public class EglContextFactory implements GLSurfaceView.EGLContextFactory
     }
 
     @Override
-    public void destroyContext(EGL10 egl, EGLDisplay eglDisplay, EGLContext eglContext) {
+    public synchronized void destroyContext(EGL10 egl, EGLDisplay eglDisplay, EGLContext eglContext) {
         if (mainContext == eglContext) {
             mainContext = null;
+            // The persistent context was created with the main one and goes with it.
+            if (persistentSharedContext != null) destroyContext(egl, eglDisplay, persistentSharedContext);
         }
 
         if (persistentSharedContext == eglContext) {

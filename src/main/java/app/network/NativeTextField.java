@@ -71,13 +71,13 @@ public class NativeTextField extends EditText {
 			setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		else if (type == 2)
-			setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		else if (type == 3)
 			setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		else if (type == 4)
-			setInputType(InputType.TYPE_TEXT_VARIATION_URI
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		// 1 is Gravity.CENTER_HORIZONTAL.

@@ -29,10 +29,11 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... vars) {
+        HttpURLConnection urlConnection = null;
         try {
             String boundary = "*****";
             URL uri = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection)uri.openConnection();
+            urlConnection = (HttpURLConnection)uri.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
@@ -56,30 +57,30 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
 
             if (responseId == 200) {
                 int contentLength = urlConnection.getContentLength();
-                // Without a Content-Length header (-1) the body is not read and response stays
-                // null.
-                if (contentLength >= 0) {
-                    // Initial capacity is capped at 32 KB, and the stream grows for larger bodies.
-                    ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(contentLength, 32 * 1024));
-                    InputStream input = urlConnection.getInputStream();
-                    byte[] chunk = new byte[4096];
-                    int offset = 0;
-                    while (offset < contentLength) {
-                        int read = input.read(chunk, 0, Math.min(chunk.length, contentLength - offset));
-                        // If the server closes the stream before contentLength bytes, the bytes
-                        // received so far are kept.
-                        if (read < 0) break;
-                        received.write(chunk, 0, read);
-                        offset += read;
-                    }
-                    this.response = received.toByteArray();
+                // Without a Content-Length header (-1) the body is read until the stream ends.
+                if (contentLength < 0) contentLength = Integer.MAX_VALUE;
+                // Initial capacity is capped at 32 KB, and the stream grows for larger bodies.
+                ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(contentLength, 32 * 1024));
+                InputStream input = urlConnection.getInputStream();
+                byte[] chunk = new byte[4096];
+                int offset = 0;
+                while (offset < contentLength) {
+                    int read = input.read(chunk, 0, Math.min(chunk.length, contentLength - offset));
+                    // If the server closes the stream before contentLength bytes, the bytes
+                    // received so far are kept.
+                    if (read < 0) break;
+                    received.write(chunk, 0, read);
+                    offset += read;
                 }
+                this.response = received.toByteArray();
             }
 
             output.close();
 
         } catch (Exception e) {
             AMTActivity.logDebug("SendTask", "SendTask exception '" + e.toString());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;
@@ -97,7 +98,7 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
             activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A null response (exception, non-200 status or no length) is reported with
+                    // A null response (exception or non-200 status) is reported with
                     // length 0.
                     int responseLen = (getResponse(SendTask.this) != null) ? getResponse(SendTask.this).length : 0;
                     AMTRoot.onSendComplete(getResponse(SendTask.this), responseLen, getRequestId(SendTask.this));

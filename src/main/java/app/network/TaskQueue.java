@@ -28,13 +28,15 @@ public class TaskQueue {
      */
     public Handler handler = new Handler();
     public Runnable queueRunner = () -> tick();
+    // Counts cancelAll() calls, so that a thread started before a cancel does not continue the queue.
+    public int cancels = 0;
 
     public void post(Runnable target) { enqueue(target, defaultDelay, true); }
     public void postWithDelay(Runnable target, long delay, boolean autoContinue) { enqueue(target, delay, autoContinue); }
     public void postAsync(Runnable target) { postAsyncWithDelay(target, 0); }
     /**
      * Async tasks run on a new thread and never auto-continue. The next task is scheduled only
-     * when that thread calls continueRun.
+     * when that thread has finished and hands continueRun to the handler.
      */
     public void postAsyncWithDelay(Runnable target, long delay) { enqueue(() -> runInThread(target), delay, false); }
 
@@ -48,12 +50,13 @@ public class TaskQueue {
     }
 
     /**
-     * A running async thread is not stopped. Its later continueRun finds running false and
-     * schedules nothing.
+     * A running async thread is not stopped, but it no longer continues the queue, even after
+     * another start2.
      */
     public void cancelAll() {
         handler.removeCallbacks(queueRunner);
         running = false;
+        cancels++;
         tasks.clear();
     }
 
@@ -67,12 +70,14 @@ public class TaskQueue {
     }
 
     public final void runInThread(Runnable target) {
-        new Thread(() -> runThenContinue(target)).start();
+        int cancelsAtStart = cancels;
+        new Thread(() -> runThenContinue(target, cancelsAtStart)).start();
     }
 
-    public final void runThenContinue(Runnable target) {
+    public final void runThenContinue(Runnable target, int cancelsAtStart) {
         target.run();
-        continueRun();
+        // continueRun runs on the handler's thread, like every other change of the queue's state.
+        handler.post(() -> { if (cancels == cancelsAtStart) continueRun(); });
     }
 
     public void start2(long delay) {

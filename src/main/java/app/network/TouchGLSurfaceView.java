@@ -113,10 +113,9 @@ public class TouchGLSurfaceView extends GLSurfaceView {
 
         if (touchType >= 0) {
             final int type = touchType;
-            // Read by key 0 to size - 1, so a pointer whose id is at or above the map size is not
-            // copied.
+            // Read by key 0 to 3, so slot i holds the pointer whose id is i.
             final float[] previous_points = { -1, -1, -1, -1, -1, -1, -1, -1 };
-            for (int i = 0; i < touchPoints.size() && i < MAX_POINTERS_COUNT; i++) {
+            for (int i = 0; i < MAX_POINTERS_COUNT; i++) {
                 PointF point = (PointF) touchPoints.get(i);
                 if (point != null) {
                     int idx = i * 2;
@@ -139,6 +138,9 @@ public class TouchGLSurfaceView extends GLSurfaceView {
         // engine.
         if (removeId >= 0)
             touchPoints.remove(removeId);
+        // A cancelled gesture ends every pointer, not just the one at the action index.
+        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL)
+            touchPoints.clear();
 
         return true;
     }

@@ -17,32 +17,34 @@ public abstract class ZipUtils {
     public static void extractEntry(String sourceZipPath, String targetItem, String outputPath) throws IOException {
         InputStream inputStream = new FileInputStream(sourceZipPath);
         ZipInputStream zin = new ZipInputStream(inputStream);
-        ZipEntry zipEntry = zin.getNextEntry();
+        try {
+            ZipEntry zipEntry = zin.getNextEntry();
 
-        while (zipEntry != null) {
-            if (!zipEntry.isDirectory()) {
-                String name = zipEntry.getName();
+            while (zipEntry != null) {
+                if (!zipEntry.isDirectory()) {
+                    String name = zipEntry.getName();
 
-                if (targetItem.equals(name)) {
-                    String separator = File.separator;
-                    // Zip entry names use "/", so this split matches only when File.separator is
-                    // also "/", as on Android.
-                    int lastSpy = name.lastIndexOf(separator);
-                    if (lastSpy > -1) {
-                        name = name.substring(lastSpy + 1, name.length());
+                    if (targetItem.equals(name)) {
+                        String separator = File.separator;
+                        // Zip entry names use "/", so this split matches only when File.separator is
+                        // also "/", as on Android.
+                        int lastSpy = name.lastIndexOf(separator);
+                        if (lastSpy > -1) {
+                            name = name.substring(lastSpy + 1, name.length());
+                        }
+
+                        String outputFilePath = outputPath + separator + name;
+                        writeStream(zin, outputFilePath);
+                        break;
                     }
-
-                    String outputFilePath = outputPath + separator + name;
-                    writeStream(zin, outputFilePath);
-                    break;
                 }
+
+                zin.closeEntry();
+                zipEntry = zin.getNextEntry();
             }
-
-            zin.closeEntry();
-            zipEntry = zin.getNextEntry();
+        } finally {
+            zin.close();
         }
-
-        zin.close();
     }
 
     public static void writeStream(ZipInputStream inputStream, String outputFilePath) throws IOException {
@@ -52,10 +54,12 @@ public abstract class ZipUtils {
 
         // On a ZipInputStream, read returns -1 at the end of the current entry, so only that entry
         // is written.
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            outputStream.close();
         }
-
-        outputStream.close();
     }
 }

@@ -1007,7 +1007,7 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
     /**
      * If the system loader fails, lib<name>.so is extracted from the APK and loaded by path. For
      * example, name "game" on arm64-v8a reads lib/arm64-v8a/libgame.so. The files dir is tried
-     * first, then the external cache dir. An IOException from the second attempt reaches
+     * first, then the cache dir. An IOException from the second attempt reaches
      * loadNativeCode.
      */
     public void loadLibrary(String name) throws IOException {
@@ -1027,7 +1027,7 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
                 ZipExtractor.extractEntry(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, filesDir);
                 System.load(libPath);
             } catch (IOException ex) {
-                String cacheDir = context.getExternalCacheDir().toString();
+                String cacheDir = context.getCacheDir().toString();
                 String libPath = cacheDir + File.separator + libName;
                 new File(libPath).delete();
                 ZipExtractor.extractEntry(appInfo.sourceDir, "lib/" + Build.CPU_ABI + "/" + libName, cacheDir);
@@ -1039,7 +1039,7 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
     public void setScreenKeepOn(boolean keepOn) {
         View decorView = this.glView;
         if (decorView != null)
-            decorView.setKeepScreenOn(!keepOn);
+            decorView.setKeepScreenOn(keepOn);
     }
 
     /**

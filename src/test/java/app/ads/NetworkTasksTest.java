@@ -69,6 +69,12 @@ public class NetworkTasksTest extends Engine.Running {
             }
             exchange.close();
         });
+        server.createContext("/broken", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(BODY, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
         server.createContext("/send", exchange -> {
             seen.put("method", exchange.getRequestMethod());
             seen.put("type", exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -174,6 +180,11 @@ public class NetworkTasksTest extends Engine.Running {
         new DownloadTask("http://127.0.0.1:1/none", 4, 0, 0, null).execute();
         complete = awaitCall("onDownloadComplete");
         assertEquals(Arrays.asList("http://127.0.0.1:1/none", 4L, null, 0), Arrays.asList(complete.args).subList(0, 4));
+
+        EngineRecorder.clear();
+        new DownloadTask(url("/broken"), 5, 0, 0, null).execute();
+        complete = awaitCall("onDownloadComplete");
+        assertEquals(Arrays.asList(url("/broken"), 5L, null, 0), Arrays.asList(complete.args).subList(0, 4));
     }
 
     @Test
@@ -190,6 +201,10 @@ public class NetworkTasksTest extends Engine.Running {
         EngineRecorder.clear();
         new SendTask(url("/fail"), new byte[1], 7).execute();
         assertEquals(Arrays.asList(null, 0, 7L), Arrays.asList(awaitCall("onSendComplete").args));
+
+        EngineRecorder.clear();
+        new SendTask(url("/unsized"), new byte[1], 8).execute();
+        assertArrayEquals(BODY, (byte[]) awaitCall("onSendComplete").args[0]);
     }
 
     @Test

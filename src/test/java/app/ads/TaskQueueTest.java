@@ -14,6 +14,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,45 @@ public class TaskQueueTest {
         queue.start(0);
         runFor(0);
         assertEquals(List.of("a", "c"), log);
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    @Test
+    public void aWorkerLeftFromBeforeStopDoesNotResumeTheRestartedQueue() throws InterruptedException {
+        CountDownLatch releaseOld = new CountDownLatch(1);
+        CountDownLatch releaseNew = new CountDownLatch(1);
+        AtomicReference<Thread> old = new AtomicReference<>();
+        queue.postAsync(() -> {
+            old.set(Thread.currentThread());
+            await(releaseOld);
+            log.add("old");
+        });
+        queue.start(0);
+        Device.runUntil(() -> old.get() != null);
+        queue.stop();
+
+        queue.postAsync(() -> {
+            await(releaseNew);
+            log.add("new");
+        });
+        queue.post(() -> log.add("after"));
+        queue.start(0);
+        runFor(0);
+        releaseOld.countDown();
+        old.get().join();
+        runFor(100);
+        assertEquals(List.of("old"), log);
+
+        releaseNew.countDown();
+        Device.runUntil(() -> !queue.running);
+        assertEquals(List.of("old", "new", "after"), log);
     }
 
     @Test(expected = RuntimeException.class)

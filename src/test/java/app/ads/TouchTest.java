@@ -29,12 +29,19 @@ public class TouchTest extends Engine.Running {
      * A touch event whose pointers have ids 0, 1, ... at the given x, y pairs.
      */
     static MotionEvent touch(int action, float... xy) {
+        return touchFrom(0, action, xy);
+    }
+
+    /**
+     * A touch event whose pointers have ids firstId, firstId + 1, ... at the given x, y pairs.
+     */
+    static MotionEvent touchFrom(int firstId, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -72,6 +79,19 @@ public class TouchTest extends Engine.Running {
         assertInput(calls.get(2), new float[] {3, 4, 30, 40, -1, -1, -1, -1}, new float[] {3, 4, 30, 40, -1, -1, -1, -1}, 1);
         assertInput(calls.get(3), new float[] {-1, -1, 31, 41, -1, -1, -1, -1}, new float[] {3, 4, 31, 41, -1, -1, -1, -1}, 2);
         assertEquals(1, activity.glView.touchPointers.size());
+    }
+
+    @Test
+    public void aPointerHeldAfterALowerOneIsLiftedKeepsItsTrackedSlot() {
+        Device.onGl(activity, activity::refreshSplash);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.glView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 2));
+        activity.glView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1, 2, 10, 20));
+        activity.glView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 1, 2, 10, 20));
+        activity.glView.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_MOVE, 30, 40));
+        List<EngineRecorder.Call> calls = Engine.calls(activity, "onInputEvent");
+        assertEquals(4, calls.size());
+        assertInput(calls.get(3), new float[] {-1, -1, 30, 40, -1, -1, -1, -1}, new float[] {-1, -1, 30, 40, -1, -1, -1, -1}, 1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evriren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,14 @@ public class LifecycleTest extends Engine.Running {
         Device.onGl(activity, () -> activity.updateLoadingAsync(4599));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Loading 45%", ((TextView) activity.findViewById(R.id.loadingText)).getText().toString());
+    }
+
+    @Test
+    public void theScreenStaysOnWhileTheEngineAsks() {
+        activity.setScreenKeepOn(true);
+        assertTrue(activity.glView.getKeepScreenOn());
+        activity.setScreenKeepOn(false);
+        assertFalse(activity.glView.getKeepScreenOn());
     }
 
     @Test

@@ -107,10 +107,19 @@ public class NativeLibraryTest {
     }
 
     @Test
+    public void aLibraryTheFilesDirCanNotTakeIsLoadedFromTheAppsOwnCache() throws IOException {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "libBFGFallback.so/keep").mkdirs());
+        NamedLibraryActivity activity = launch("BFGFallback");
+        assertArrayEquals(engine, Files.readAllBytes(new File(activity.getCacheDir(), "libBFGFallback.so").toPath()));
+        Device.playRenderer(activity, 1080, 1920, 1);
+        assertEquals(1, EngineRecorder.named("init").size());
+    }
+
+    @Test
     public void aLibraryThatCanNotBeWrittenShowsTheWriteError() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getFilesDir(), "libBFGFallback.so/keep").mkdirs());
-        assertTrue(new File(app.getExternalCacheDir(), "libBFGFallback.so/keep").mkdirs());
+        assertTrue(new File(app.getCacheDir(), "libBFGFallback.so/keep").mkdirs());
         launch("BFGFallback");
         assertErrorFinishesTheApp(controller.get(), "Application could not write to file, check free space.");
     }
