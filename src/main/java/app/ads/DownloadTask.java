@@ -122,8 +122,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
                     publishProgress(percentDownloaded, count);
                 }
             }
-            
-            input.close();
 
             if (streamCallbackId != 0)
             {

@@ -69,15 +69,17 @@ public class SendTask extends AsyncTask<Void, Void, Void>
                     response = body.toByteArray();
                 }
                 else
-                    response = new byte[connection.getContentLength()];
-                int offset = 0;
-                while (offset < response.length)
                 {
-                    int read = input.read(response, offset, response.length - offset);
-                    // If the stream ends early, the array keeps its declared length and the unread
-                    // tail stays zero.
-                    if (read == -1) break;
-                    offset += read;
+                    response = new byte[connection.getContentLength()];
+                    int offset = 0;
+                    while (offset < response.length)
+                    {
+                        int read = input.read(response, offset, response.length - offset);
+                        // If the stream ends early, the array keeps its declared length and the
+                        // unread tail stays zero.
+                        if (read == -1) break;
+                        offset += read;
+                    }
                 }
             }
 

@@ -115,8 +115,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            input.close();
-
             // In stream mode the completion carries no buffer, and bufferOffset holds the total
             // number of bytes streamed.
             if (streamMode != 0) {
