@@ -19,7 +19,7 @@ public class PurchaseManager implements BillingCallbacks.CompleteListener {
         AMTActivity activity = AMTActivity.getInstance();
         if (activity == null)
             return;
-        provider = activity.createAdConfig(BillingCallbacks.LifecycleCallback.DEFAULT);
+        provider = activity.createBillingProvider(BillingCallbacks.LifecycleCallback.DEFAULT);
         if (provider != null)
             provider.attach(activity);
     }

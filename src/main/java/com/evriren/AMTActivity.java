@@ -256,19 +256,15 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
         return this.consentManager;
     }
 
-    private void tickScheduler2() {
-        this.taskScheduler.resume();
-    }
-
     private void initAds() {
-        this.adManager = new AdManager(() -> AMTActivity.this.tickScheduler2());
+        this.adManager = new AdManager(() -> AMTActivity.this.tickScheduler());
     }
 
     public AdManager getAdManager() {
         return this.adManager;
     }
 
-    public abstract BillingCallbacks createAdConfig(LifecycleCallback productMode);
+    public abstract BillingCallbacks createBillingProvider(LifecycleCallback policy);
 
     private void initSession() {
         this.sessionManager = new SessionManager(() -> AMTActivity.this.tickScheduler());
@@ -350,7 +346,7 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
         builder.setTitle("Error");
         builder.setMessage(error);
         builder.setCancelable(false);
-        builder.setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, which) -> AMTActivity.onErrorDismissed(instance, dialog, which));
+        builder.setPositiveButton("OK", (dialog, which) -> AMTActivity.onErrorDismissed(instance, dialog, which));
         builder.show();
     }
 
@@ -697,8 +693,8 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
 
             focusedView.getLocationOnScreen(location);
 
-            float xx = ev.getRawX() + 0 + focusedView.getLeft() - location[0];
-            float yy = ev.getRawY() + 0 + focusedView.getTop() - location[1];
+            float xx = ev.getRawX() + focusedView.getLeft() - location[0];
+            float yy = ev.getRawY() + focusedView.getTop() - location[1];
 
             if (ev.getAction() == MotionEvent.ACTION_UP) {
 
@@ -853,8 +849,8 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         View decorView = window.getDecorView();
-        decorView.setOnSystemUiVisibilityChangeListener((visibilityChannel) -> AMTActivity.this.onSystemUiVisibility(visibilityChannel));
-        decorView.setOnFocusChangeListener((view, hasFocusValue) -> AMTActivity.this.onWindowFocus(view, hasFocusValue));
+        decorView.setOnSystemUiVisibilityChangeListener(this::onSystemUiVisibility);
+        decorView.setOnFocusChangeListener(this::onWindowFocus);
     }
 
     /**
@@ -1037,9 +1033,8 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
     }
 
     public void setScreenKeepOn(boolean keepOn) {
-        View decorView = this.glView;
-        if (decorView != null)
-            decorView.setKeepScreenOn(keepOn);
+        if (this.glView != null)
+            this.glView.setKeepScreenOn(keepOn);
     }
 
     /**

@@ -97,9 +97,9 @@ public class BFGActivity extends AMTActivity {
     }
 
     @Override
-    public BillingCallbacks createAdConfig(BillingCallbacks.LifecycleCallback billingLifecycle) {
+    public BillingCallbacks createBillingProvider(BillingCallbacks.LifecycleCallback policy) {
         // Only the DEFAULT lifecycle gets Amazon billing. Any other value yields null.
-        if(billingLifecycle == BillingCallbacks.LifecycleCallback.DEFAULT)
+        if(policy == BillingCallbacks.LifecycleCallback.DEFAULT)
             return new AmazonBilling();
         return null;
     }
