@@ -82,9 +82,9 @@ public class AdNetworkManager implements AdAdapterListener
 
     public final void resumeIfForeground()
     {
-        final AMTActivity c = AMTActivity.getInstance();
-        if (c == null) return;
-        if (c.isResumed())
+        final AMTActivity activity = AMTActivity.getInstance();
+        if (activity == null) return;
+        if (activity.isResumed())
             resumeAll();
     }
 

@@ -153,7 +153,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
     {
         final byte [] finalData = new byte[bytesCount];
         System.arraycopy(data, 0, finalData, 0, bytesCount);
-        final int received = bytesCount;
         AMTActivity activity = AMTActivity.getInstance();
 		if (activity != null)
 		{
@@ -166,7 +165,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
                     // A false return from the engine cancels the task. The loop then stops at its
                     // next isCancelled check, and onCancelled reports completion instead of
                     // onPostExecute.
-                    if (!AMTRoot.onDownloadStreaming(getUrl(task), getStreamCallbackId(task), finalData, received))
+                    if (!AMTRoot.onDownloadStreaming(task.url, task.streamCallbackId, finalData, bytesCount))
                     {
                         // cancel the download on the UI thread
                         Activity activity = AMTActivity.getInstance();
@@ -199,7 +198,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
                 @Override
                 public void run()
                 {
-                    AMTRoot.onDownloadComplete(getUrl(task), getCallbackId(task), getData(task), getReceivedLength(task));
+                    AMTRoot.onDownloadComplete(task.url, task.callbackId, task.data, task.receivedLength);
                 }
 			});
         }
@@ -220,7 +219,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
                 @Override
                 public void run()
                 {
-                    if (!AMTRoot.onDownloadProgress(getUrl(task), getProgressCallbackId(task), percent, received))
+                    if (!AMTRoot.onDownloadProgress(task.url, task.progressCallbackId, percent, received))
                     {
                         // cancel the download on the UI thread
                         Activity activity = AMTActivity.getInstance();
@@ -257,43 +256,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void>
                 @Override
                 public void run()
                 {
-                    AMTRoot.onDownloadComplete(getUrl(task), getCallbackId(task), null, 0);
+                    AMTRoot.onDownloadComplete(task.url, task.callbackId, null, 0);
                 }
 			});
         }
-    }
-    
-    /**
-     * These accessors run inside the queued runnables, so they read the field values at run time,
-     * not when the runnable was queued.
-     */
-    public static String getUrl(DownloadTask task)
-    {
-        return task.url;
-    }
-
-    public static long getStreamCallbackId(DownloadTask task)
-    {
-        return task.streamCallbackId;
-    }
-
-    public static long getProgressCallbackId(DownloadTask task)
-    {
-        return task.progressCallbackId;
-    }
-
-    public static long getCallbackId(DownloadTask task)
-    {
-        return task.callbackId;
-    }
-
-    public static byte [] getData(DownloadTask task)
-    {
-        return task.data;
-    }
-
-    public static int getReceivedLength(DownloadTask task)
-    {
-        return task.receivedLength;
     }
 }

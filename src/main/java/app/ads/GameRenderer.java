@@ -88,9 +88,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
     }
 
     @Override
-    public void onDrawFrame(GL10 glUnused)
+    public void onDrawFrame(GL10 gl)
     {
-        if (glUnused == null)
+        if (gl == null)
         {
             return;
         }
@@ -130,9 +130,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
     }
 
     @Override
-    public void onSurfaceChanged(GL10 glUnused, int width, int height)
+    public void onSurfaceChanged(GL10 gl, int width, int height)
     {
-        if (glUnused == null)
+        if (gl == null)
         {
             return;
         }
@@ -157,7 +157,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
     }
 
     @Override
-    public void onSurfaceCreated(GL10 glUnused, EGLConfig config)
+    public void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
         if (!initialized && pendingResume)
         {

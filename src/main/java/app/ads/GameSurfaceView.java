@@ -74,10 +74,10 @@ public class GameSurfaceView extends GLSurfaceView
         final int maxPointersSupported = 4;
 
         // Slot n is at indices 2n and 2n+1, and -1 marks an empty slot. pad carries only the
-        // pointers changed by this event, pad2 the last known tracked positions. For example,
+        // pointers changed by this event, trackedPad the last known tracked positions. For example,
         // pointer 1 at (10, 20) sets pad[2] = 10 and pad[3] = 20.
         final float [] pad = new float[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        final float [] pad2 = new float[]{-1, -1, -1, -1, -1, -1, -1, -1};
+        final float [] trackedPad = new float[]{-1, -1, -1, -1, -1, -1, -1, -1};
 
         int action = -1;
         int pointerIndex = -1;
@@ -160,14 +160,14 @@ public class GameSurfaceView extends GLSurfaceView
 
         if (action >= 0)
         {
-            // pad2 slot i holds the pointer whose id is i.
+            // trackedPad slot i holds the pointer whose id is i.
             for (int i = 0; i < maxPointersSupported; i++)
             {
                 PointF p = touchPointers.get(i);
                 if (p != null)
                 {
-                    pad2[i * 2] = p.x;
-                    pad2[i * 2 + 1] = p.y;
+                    trackedPad[i * 2] = p.x;
+                    trackedPad[i * 2 + 1] = p.y;
                 }
             }
 
@@ -179,7 +179,7 @@ public class GameSurfaceView extends GLSurfaceView
                 @Override
                 public void run()
                 {
-                    AMTRoot.onInputEvent(pad, maxPointersSupported, pad2, maxPointersSupported, eventAction);
+                    AMTRoot.onInputEvent(pad, maxPointersSupported, trackedPad, maxPointersSupported, eventAction);
                 }
             });
         }
@@ -230,9 +230,7 @@ public class GameSurfaceView extends GLSurfaceView
         contextFactory = new EglContextFactory(contextVersion);
         setEGLContextFactory(contextFactory);
 
-        int debugFlags = DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS;
-
-        setDebugFlags(debugFlags);
+        setDebugFlags(DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS);
 
         renderer = new GameRenderer();
         setRenderer(renderer);

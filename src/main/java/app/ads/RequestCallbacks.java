@@ -23,7 +23,7 @@ public class RequestCallbacks
      * ids are ignored. The plist flag is passed on as success. If there is no activity, the
      * listener is removed but never called.
      */
-    public static void completeRequest(final long requestId, final boolean plist, final String plistStr, final int requestId1, final String plistString)
+    public static void completeRequest(final long requestId, final boolean plist, final String plistStr, final int requestId1, final String reason)
     {
         final ResponseListener listener = pendingRequests.get(requestId);
         if (listener != null)
@@ -51,15 +51,15 @@ public class RequestCallbacks
                     @Override
                     public void run()
                     {
-                        notifyListener(listener, plist, responseData, requestId1, plistString);
+                        notifyListener(listener, plist, responseData, requestId1, reason);
                     }
                 });
             }
         }
     }
 
-    public static void notifyListener(ResponseListener listener, boolean success, Map<String, Object> response, int requestId, String plistString)
+    public static void notifyListener(ResponseListener listener, boolean success, Map<String, Object> response, int requestId, String reason)
     {
-        listener.onResponse(success, response, requestId, plistString);
+        listener.onResponse(success, response, requestId, reason);
     }
 }

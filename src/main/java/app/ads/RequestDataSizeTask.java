@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Empty final class with no members; it cannot be subclassed.
+ * Asks for url's length with a HEAD request and reports it to the render thread.
  */
 public class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
 {
@@ -55,17 +55,8 @@ public class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
                 public void run()
                 {
                     // Fields are read when the runnable runs, after doInBackground has finished.
-                    AMTRoot.onRequestDataSizeComplete(getUrl(RequestDataSizeTask.this), getRequestTag(RequestDataSizeTask.this), getContentLength(RequestDataSizeTask.this));
+                    AMTRoot.onRequestDataSizeComplete(url, requestTag, contentLength);
                 }
             });
     }
-
-    public static String getUrl(RequestDataSizeTask obj)
-    { return obj.url; }
-
-    public static long getRequestTag(RequestDataSizeTask obj)
-    { return obj.requestTag; }
-
-    public static int getContentLength(RequestDataSizeTask obj)
-    { return obj.contentLength; }
 }

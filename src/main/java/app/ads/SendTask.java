@@ -106,12 +106,9 @@ public class SendTask extends AsyncTask<Void, Void, Void>
                 @Override
                 public void run()
                 {
-                    int length = (getResponse(SendTask.this) != null) ? getResponse(SendTask.this).length : 0;
-                    AMTRoot.onSendComplete(getResponse(SendTask.this), length, getTag(SendTask.this));
+                    int length = (response != null) ? response.length : 0;
+                    AMTRoot.onSendComplete(response, length, tag);
                 }
             });
     }
-
-    public static byte[] getResponse(SendTask obj) { return obj.response; }
-    public static long getTag(SendTask obj) { return obj.tag; }
 }
