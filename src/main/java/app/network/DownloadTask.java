@@ -20,17 +20,17 @@ import java.net.URLConnection;
 public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     public String url;
     public long requestId;
-    public long reportProgress;
-    public long streamMode;
+    public long progressCallbackId;
+    public long streamCallbackId;
     public String headers;
     public byte[] buffer;
     public int bufferOffset;
 
-    public DownloadTask(String url, long requestId, long reportProgress, long streamMode, String headers) {
+    public DownloadTask(String url, long requestId, long progressCallbackId, long streamCallbackId, String headers) {
         this.url = url;
         this.requestId = requestId;
-        this.reportProgress = reportProgress;
-        this.streamMode = streamMode;
+        this.progressCallbackId = progressCallbackId;
+        this.streamCallbackId = streamCallbackId;
         this.headers = headers;
     }
 
@@ -60,7 +60,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             input = new BufferedInputStream(connection.getInputStream());
             // In buffer mode with a known length the first buffer is that length, capped at 32 KB
             // (length 10000 gives 10000 bytes). Otherwise it starts at 32 KB.
-            byte[] data = new byte[(streamMode == 0) && (lengthOfFile >= 0) ? Math.min(lengthOfFile, 32 * 1024) : 32 * 1024];
+            byte[] data = new byte[(streamCallbackId == 0) && (lengthOfFile >= 0) ? Math.min(lengthOfFile, 32 * 1024) : 32 * 1024];
 
             int total = 0;
 
@@ -91,7 +91,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 if (bytesRead < 0) break;
 
                 total += bytesRead;
-                if (streamMode != 0) {
+                if (streamCallbackId != 0) {
                     this.onStreamChunk(data, bytesRead);
                 } else {
                     this.bufferOffset += bytesRead;
@@ -110,14 +110,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
                 // Progress is published only with a known, non-zero length, as a percentage and a
                 // byte count.
-                if (reportProgress != 0 && lengthOfFile > 0) {
+                if (progressCallbackId != 0 && lengthOfFile > 0) {
                     publishProgress((int) (total * 100L / lengthOfFile), total);
                 }
             }
 
             // In stream mode the completion carries no buffer, and bufferOffset holds the total
             // number of bytes streamed.
-            if (streamMode != 0) {
+            if (streamCallbackId != 0) {
                 this.buffer = null;
                 this.bufferOffset = total;
             }
@@ -147,8 +147,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 public void run() {
                     // A false return from the engine cancels the download; the cancel is posted to
                     // the UI thread.
-                    if (!AMTRoot.onDownloadStreaming(getUrl(DownloadTask.this),
-                            getStreamMode(DownloadTask.this), copy, readSize)) {
+                    if (!AMTRoot.onDownloadStreaming(url,
+                            streamCallbackId, copy, readSize)) {
                         Activity activity = AMTActivity.getInstance();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -183,7 +183,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 @Override
                 public void run() {
                     // Cancellation is reported as a completion with no data and length 0.
-                    AMTRoot.onDownloadComplete(DownloadTask.getUrl(DownloadTask.this), DownloadTask.getRequestId(DownloadTask.this), null, 0);
+                    AMTRoot.onDownloadComplete(url, requestId, null, 0);
                 }
             });
         }
@@ -195,7 +195,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onDownloadComplete(getUrl(DownloadTask.this), getRequestId(DownloadTask.this), getBuffer(DownloadTask.this), getBufferOffset(DownloadTask.this));
+                    AMTRoot.onDownloadComplete(url, requestId, buffer, bufferOffset);
                 }
             });
         }
@@ -211,7 +211,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!AMTRoot.onDownloadProgress(getUrl(DownloadTask.this), getReportProgress(DownloadTask.this), per, curr)) {
+                    if (!AMTRoot.onDownloadProgress(url, progressCallbackId, per, curr)) {
                         Activity activity = AMTActivity.getInstance();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
@@ -227,10 +227,4 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    public static String         getUrl(DownloadTask task) { return task.url; }
-    public static long           getStreamMode(DownloadTask task) { return task.streamMode; }
-    public static long           getReportProgress(DownloadTask task) { return task.reportProgress; }
-    public static long           getRequestId(DownloadTask task) { return task.requestId; }
-    public static byte[]         getBuffer(DownloadTask task) { return task.buffer; }
-    public static int            getBufferOffset(DownloadTask task) { return task.bufferOffset; }
 }

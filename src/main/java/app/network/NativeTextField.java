@@ -1,10 +1,12 @@
 package app.network;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +22,8 @@ import android.widget.EditText;
 public class NativeTextField extends EditText {
 
 	public NativeTextField(	Context context, Typeface typeface,
-			int inputNumber, int maxLength, String text, int color,
-			long param, int type, boolean isCentred, boolean isExtra,
+			int textSize, int maxLength, String text, int color,
+			long callbackId, int type, boolean isCentred, boolean multiLine,
             boolean isAllCaps) {
 		super(context);
 		// One static field holds the field being edited; a newer instance replaces the older one.
@@ -29,7 +31,7 @@ public class NativeTextField extends EditText {
         
 		setText(text);
 
-        callbackId = param;
+        this.callbackId = callbackId;
 
 		// ----Begin font Scaling------
 		DisplayMetrics dm = new DisplayMetrics();
@@ -37,32 +39,32 @@ public class NativeTextField extends EditText {
 		AMTActivity.getInstance().getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		int density = dm.densityDpi;
-		float k = 1.0f;
+		float textSizeScale = 1.0f;
 
-		// Densities not listed keep k at 1.0; inputNumber 30 at 320 dpi gives a size of 15.
+		// Densities not listed keep a scale of 1.0; textSize 30 at 320 dpi gives a size of 15.
 		switch (density) {
-		case 120:
-			k = 1.3333334f; // 120 / 90
+		case DisplayMetrics.DENSITY_LOW:
+			textSizeScale = 1.3333334f; // 120 / 90
 			break;
-		case 160:
-			k = 1.0f; // 120 / 120
+		case DisplayMetrics.DENSITY_MEDIUM:
+			textSizeScale = 1.0f; // 120 / 120
 			break;
-		case 240:
-			k = 2.0f / 3.0f; // 120 / 180
+		case DisplayMetrics.DENSITY_HIGH:
+			textSizeScale = 2.0f / 3.0f; // 120 / 180
 			break;
-		case 320:
-			k = 1.0f / 2.0f; // 120 / 240
+		case DisplayMetrics.DENSITY_XHIGH:
+			textSizeScale = 1.0f / 2.0f; // 120 / 240
 			break;
-		case 480:
-			k = 1.0f / 3.0f; // 120 / 360
+		case DisplayMetrics.DENSITY_XXHIGH:
+			textSizeScale = 1.0f / 3.0f; // 120 / 360
 			break;
-		case 640:
-			k = 1.0f / 4.0f; // 120 / 480
+		case DisplayMetrics.DENSITY_XXXHIGH:
+			textSizeScale = 1.0f / 4.0f; // 120 / 480
 			break;
 		}
 
 		setTextColor(color);
-		setTextSize(inputNumber * k);
+		setTextSize(textSize * textSizeScale);
 		// A type outside 0 to 4 keeps the widget's default input type.
 		if (type == 0)
 			setInputType(InputType.TYPE_CLASS_TEXT
@@ -80,9 +82,8 @@ public class NativeTextField extends EditText {
 			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
 					| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		// 1 is Gravity.CENTER_HORIZONTAL.
-		if (isCentred == true)
-			setGravity(1);
+		if (isCentred)
+			setGravity(Gravity.CENTER_HORIZONTAL);
 
         // Runs after the type is set, so the caps flag is combined with that type.
         if (isAllCaps)
@@ -97,7 +98,7 @@ public class NativeTextField extends EditText {
 		
 		setFocusable(true);
 		
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -140,10 +141,9 @@ public class NativeTextField extends EditText {
 		// thread.
 		if (callbackId != 0)
 		{
-			final boolean isCompleted_final = isCompleted;
 			AMTActivity.getInstance().queueOnRenderThread(new Runnable(){
 				public void run() {
-					AMTRoot.onTextEntered(currentText, callbackId, isCompleted_final);
+					AMTRoot.onTextEntered(currentText, callbackId, isCompleted);
 				}
 			});
 		}
@@ -153,9 +153,9 @@ public class NativeTextField extends EditText {
 			if (activity != null) {
 				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null && activity.getWindow() != null) {
-					View v1 = activity.getWindow().getCurrentFocus();
-					if (v1 != null)
-						imm.hideSoftInputFromWindow(v1.getWindowToken(), 2);
+					View focusedView = activity.getWindow().getCurrentFocus();
+					if (focusedView != null)
+						imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		} catch(Exception e){

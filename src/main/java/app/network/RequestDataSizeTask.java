@@ -52,14 +52,9 @@ public class RequestDataSizeTask extends AsyncTask<Void, Void, Void> {
             activity.queueOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onRequestDataSizeComplete(getUrl(RequestDataSizeTask.this), getRequestId(RequestDataSizeTask.this),
-                            getContentLength(RequestDataSizeTask.this));
+                    AMTRoot.onRequestDataSizeComplete(url, requestId, contentLength);
                 }
             });
         }
     }
-
-    public static String         getUrl(RequestDataSizeTask task) { return task.url; }
-    public static long           getRequestId(RequestDataSizeTask task) { return task.requestId; }
-    public static int            getContentLength(RequestDataSizeTask task) { return task.contentLength; }
 }

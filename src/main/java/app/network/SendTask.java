@@ -53,9 +53,9 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
 
             // Reading the response code completes the request. The body is read only for status
             // 200.
-            int responseId = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
 
-            if (responseId == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int contentLength = urlConnection.getContentLength();
                 // Without a Content-Length header (-1) the body is read until the stream ends.
                 if (contentLength < 0) contentLength = Integer.MAX_VALUE;
@@ -100,13 +100,10 @@ public class SendTask extends AsyncTask<Void, Void, Void> {
                 public void run() {
                     // A null response (exception or non-200 status) is reported with
                     // length 0.
-                    int responseLen = (getResponse(SendTask.this) != null) ? getResponse(SendTask.this).length : 0;
-                    AMTRoot.onSendComplete(getResponse(SendTask.this), responseLen, getRequestId(SendTask.this));
+                    int responseLen = (response != null) ? response.length : 0;
+                    AMTRoot.onSendComplete(response, responseLen, requestId);
                 }
             });
         }
     }
-
-    public static long           getRequestId(SendTask task) { return task.requestId; }
-    public static byte[]         getResponse(SendTask task) { return task.response; }
 }

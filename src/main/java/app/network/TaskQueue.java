@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Runs queued actions one at a time on the handler's thread, each after its delay. Nothing runs
- * until start2, and an empty queue stops the runner.
+ * until start, and an empty queue stops the runner.
  */
 public class TaskQueue {
     public class Task {
@@ -51,7 +51,7 @@ public class TaskQueue {
 
     /**
      * A running async thread is not stopped, but it no longer continues the queue, even after
-     * another start2.
+     * another start.
      */
     public void cancelAll() {
         handler.removeCallbacks(queueRunner);
@@ -80,11 +80,10 @@ public class TaskQueue {
         handler.post(() -> { if (cancels == cancelsAtStart) continueRun(); });
     }
 
-    public void start2(long delay) {
+    public void start(long delay) {
         if (running) {
             // This task queue is running, just stop right now!
-            RuntimeException ex = new RuntimeException("Attempt to run start task queue again!");
-            throw ex;
+            throw new RuntimeException("Attempt to run start task queue again!");
         }
 
         running = true;
@@ -99,7 +98,7 @@ public class TaskQueue {
     }
 
     public final void runNextTask() {
-        // Draining the queue clears running, so start2 must be called again after new posts.
+        // Draining the queue clears running, so start must be called again after new posts.
         if (tasks.isEmpty()) {
             running = false;
         }

@@ -27,7 +27,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
     /**
      * False when init returned early and no context factory exists.
      */
-    public boolean isRenderReady() {
+    public boolean acquireSharedContext() {
         return contextFactory == null ? false : contextFactory.acquireSharedContext();
     }
 
@@ -183,7 +183,7 @@ public class TouchGLSurfaceView extends GLSurfaceView {
     }
 
 
-    public boolean isEglContextLost(){
+    public boolean releaseSharedContext(){
         return contextFactory == null ? false : contextFactory.releaseSharedContext();
     }
 

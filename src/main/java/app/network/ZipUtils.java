@@ -28,9 +28,9 @@ public abstract class ZipUtils {
                         String separator = File.separator;
                         // Zip entry names use "/", so this split matches only when File.separator is
                         // also "/", as on Android.
-                        int lastSpy = name.lastIndexOf(separator);
-                        if (lastSpy > -1) {
-                            name = name.substring(lastSpy + 1, name.length());
+                        int lastSeparator = name.lastIndexOf(separator);
+                        if (lastSeparator > -1) {
+                            name = name.substring(lastSeparator + 1, name.length());
                         }
 
                         String outputFilePath = outputPath + separator + name;
