@@ -12,8 +12,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
@@ -58,8 +56,8 @@ public final class MultiplePermissionsContract extends ResultContract<String[], 
                 if (intArrayExtra != null && stringArrayExtra != null) {
                     final Collection<Boolean> list = new ArrayList<>(intArrayExtra.length);
                     for (final int v : intArrayExtra) {
-                        // 0 is PERMISSION_GRANTED. Any other code, such as -1, becomes false.
-                        list.add(v == 0);
+                        // Any code other than PERMISSION_GRANTED, such as -1, becomes false.
+                        list.add(v == PackageManager.PERMISSION_GRANTED);
                     }
                     // zip stops at the shorter list, so unpaired names or results are dropped. For
                     // a duplicate name, toMap keeps the last value.
@@ -88,12 +86,11 @@ public final class MultiplePermissionsContract extends ResultContract<String[], 
             // For example, 3 permissions give mapCapacity 5, which is raised to 16.
             final int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
             // LinkedHashMap keeps request order. Duplicate names collapse into one entry.
-            final Map<String, Boolean> obj = new LinkedHashMap<String, Boolean>(capacity);
+            final Map<String, Boolean> granted = new LinkedHashMap<String, Boolean>(capacity);
             for (final String s : input) {
-                final Pair<String, Boolean> pair = TuplesKt.to(s, Boolean.TRUE);
-                obj.put(pair.getFirst(), pair.getSecond());
+                granted.put(s, Boolean.TRUE);
             }
-            return new ContractOutput<Map<String, Boolean>>(obj);
+            return new ContractOutput<Map<String, Boolean>>(granted);
         }
     }
 

@@ -37,10 +37,10 @@ public class GameCenterService implements GameServicesBackend {
     }
   }
 
-  public static void notifyLoginStatus(boolean status, long caletaID) {
+  public static void notifyLoginStatus(boolean status, long callbackId) {
     // Checked again because this runs later on the GL thread.
     if (AMTActivity.getInstance() != null)
-      AMTRoot.onGameCenterLoggedInStatusChanged(status, false, caletaID);
+      AMTRoot.onGameCenterLoggedInStatusChanged(status, false, callbackId);
   }
 
   /**
@@ -56,11 +56,11 @@ public class GameCenterService implements GameServicesBackend {
     notifyCallback(loggedIn, callbackId);
   }
 
-  public boolean showAchievements(long i) {
+  public boolean showAchievements(long callbackId) {
     return false;
   }
 
-  public boolean showLeaderboard(long i) {
+  public boolean showLeaderboard(long callbackId) {
     return false;
   }
 

@@ -10,9 +10,9 @@ import com.evriren.AMTActivity;
  */
 public interface GameServicesBackend {
 
-  public boolean showAchievements(long i);
+  public boolean showAchievements(long callbackId);
 
-  public boolean showLeaderboard(long i);
+  public boolean showLeaderboard(long callbackId);
 
   public boolean isEntitled(String amazonKey);
 

@@ -35,8 +35,8 @@ public class GameServicesFacade {
     }
   }
 
-  public boolean reportProgress(String achivementId, double precentDone, long callbackId) {
-    return impl == null ? false : impl.reportProgress(achivementId, precentDone, callbackId);
+  public boolean reportProgress(String achievementId, double percentDone, long callbackId) {
+    return impl == null ? false : impl.reportProgress(achievementId, percentDone, callbackId);
   }
 
   public String getDisplayName() {
@@ -76,12 +76,12 @@ public class GameServicesFacade {
     AMTActivity a = AMTActivity.getInstance();
     if (a != null) {
       boolean keepAlive = a.shouldKeepAlive();
-      ConsentManager runner;
+      ConsentManager consentManager;
       // getConsentManager is only called when keepAlive is false. Flags are read by enum ordinal, so
       // reordering InputConfig.Setting changes which flag is read.
-      if ((keepAlive || ((runner = a.getConsentManager()) != null
-              && runner.isFlagSet(InputConfig.Setting.IsConsentRequired.ordinal())
-              && !runner.isFlagSet(InputConfig.Setting.HasAcceptedPersonalizedAdvertising.ordinal())))
+      if ((keepAlive || ((consentManager = a.getConsentManager()) != null
+              && consentManager.isFlagSet(InputConfig.Setting.IsConsentRequired.ordinal())
+              && !consentManager.isFlagSet(InputConfig.Setting.HasAcceptedPersonalizedAdvertising.ordinal())))
               && callback != null) {
         callback.onResult("");
         return;
@@ -94,8 +94,8 @@ public class GameServicesFacade {
       callback.onResult("");
   }
 
-  public boolean unlockAchievement(String achivementId, long callbackId) {
-    return impl == null ? false : impl.unlockAchievement(achivementId, callbackId);
+  public boolean unlockAchievement(String achievementId, long callbackId) {
+    return impl == null ? false : impl.unlockAchievement(achievementId, callbackId);
   }
 
   public boolean signIn() {

@@ -1,5 +1,6 @@
 package com.evriren.notifications.impl;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -53,11 +54,11 @@ public class NotificationWorker extends Worker {
                 PendingIntent onDelete = PendingIntent.getBroadcast(ctx, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 //option bits passed to the notification display
-                int flags = 4;
+                int flags = Notification.DEFAULT_LIGHTS;
                 if (withSound)
-                    flags |= 1;
+                    flags |= Notification.DEFAULT_SOUND;
                 if (withVibrate)
-                    flags |= 2;
+                    flags |= Notification.DEFAULT_VIBRATE;
 
                 NotificationDisplay.show(ctx, onOpen, onDelete, flags, tag, message, icon);
             }

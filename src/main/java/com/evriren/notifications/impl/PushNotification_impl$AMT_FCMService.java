@@ -7,7 +7,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import push.PushManager;
 
 /**
- * Only logs incoming FCM messages and hands them to the payment helper.
+ * Only logs incoming FCM messages and hands them to the push manager.
  */
 public class PushNotification_impl$AMT_FCMService extends FirebaseMessagingService {
 
@@ -30,9 +30,9 @@ public class PushNotification_impl$AMT_FCMService extends FirebaseMessagingServi
             AMTActivity.logDebug("PushNotification", "Push message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        PushManager paymentHelper = activity.getPushManager();
-        // Nothing is forwarded when no payment helper exists.
-        if(paymentHelper != null)
-            paymentHelper.handlePushMessage(remoteMessage.getData());
+        PushManager pushManager = activity.getPushManager();
+        // Nothing is forwarded when no push manager exists.
+        if(pushManager != null)
+            pushManager.handlePushMessage(remoteMessage.getData());
     }
 }
