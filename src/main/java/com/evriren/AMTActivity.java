@@ -246,9 +246,8 @@ public abstract class AMTActivity extends ComponentActivity implements View.OnTo
     }
 
     private void onPermissionResult(Boolean isGranted) {
-        ConsentManager consentManager = this.consentManager;
-        if (consentManager != null) {
-            consentManager.onPermissionResult(isGranted);
+        if (this.consentManager != null) {
+            this.consentManager.onPermissionResult(isGranted);
         }
     }
 
